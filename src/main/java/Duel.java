@@ -1,0 +1,1273 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Sea-battle client that talks to the server over HTTP. run() serves every background job, chosen
+ * by dokoho before each new Thread(this). The loop jobs 2, 6, 7 and 10 end only when another
+ * thread clears n, vydaj or klik.
+ */
+public class Duel extends MIDlet implements CommandListener, Runnable{
+    //Global variables
+
+    int n=0;            // the receiving loop (run case 2) runs while this is 1
+    /**
+     * Sent as ver at login. The answer "9" rejects this version.
+     */
+    int version=13;
+    int dokoho=0;       // selects the job done by run()
+    int polekam=0;      // 1 = create game, 2 = join game
+    int ID=0;           // game id
+    int screen=1;       // 1 = own map, 2 = enemy map
+
+    //pole
+    int[][] pole = new int[10][10];
+    /**
+     * pole above is the own map: 0 water, 1 ship, 2 missed shot, 3 hit ship. proti is what is
+     * known of the opponent's map: 0 unknown, 1 hit, 2 water. Both are indexed [x][y].
+     */
+    int[][] proti = new int[10][10];
+    //
+
+    int[] indexyHier=new int[200];
+    int vydaj=0;        // polling loops (run case 6 and 7) run while this is 1
+    /**
+     * indexyHier and idoiHier map positions in the lists al and bl to server ids. zobraz and
+     * zobraz2 stop adding entries once an array is full.
+     */
+    int[] idoiHier=new int[300];
+    int ix=0;
+    int iy=0;
+    /**
+     * 1 while it is this player's turn to shoot, 99 while waiting or after the game has ended.
+     */
+    int displej=0;
+    int cursorX=0;
+    int cursorY=0;
+    int dist_x=0;       // target of own shot
+    int dist_y=0;
+    int shotX=0;        // field hit by the opponent
+    int shotY=0;
+    int boje;
+    int ucastika;       // frame of the hit animation
+    int klik=0;         // shooting loop (run case 10) runs while this is 1
+    long wait=2000;
+    boolean colorDisplay;
+    boolean inGame=false;
+    boolean mapReady=false;
+    boolean responseReady=false;
+    /**
+     * Set by Send on msg. The next poll in job 2, or a message round in job 10, sends msg's text
+     * and clears the flag.
+     */
+    boolean messagePending=false;
+    boolean ving=false; // a shot is waiting to be sent
+    /**
+     * Set whenever polekamne holds unread text, and cleared by showMessages.
+     */
+    boolean newMessage=false;
+
+    Image iconNew;
+    Image iconAccount;
+    Image iconEnd;
+    Image iconInfo;
+    Image iconHelp;
+    Image iconBack;
+
+    String odpoved="";
+    String preference="";
+    String HodnotaA="";
+    String HodnotaH="";
+    String text="";
+    String mapString="";
+    String playerID="";
+    String location="";
+    String databaze="";
+    String polekamne="";    // received messages
+    String posliXY="";      // message to send
+    /**
+     * Each request appends a script name to this base.
+     */
+    String server="http://duel.example/duel/m/";
+    String result="";
+
+    List mm;
+    List zl;
+    List al;
+    List bl;
+    Alert alert;
+    AccountStore tata;
+    StringItem hr1;
+    StringItem helpItem;
+    StringItem infoItem;
+    StringItem messageItem;
+    Form ckl;
+    Form display1;
+    Form igl;
+    Form infoForm;
+    Form messageForm;
+    TextField lg;
+    TextField pw;
+    TextBox msg;
+    Command mnu;
+    Command loginCmd;
+    Command bn;
+    Command ins;
+    Command rfr;
+    Command yy;
+    Command nn;
+    Command oi;
+    Command ba;
+    Command send;
+    Canvas gaming;
+    Canvas make;
+    Display d = Display.getDisplay(this);
+    Thread worku;
+    //
+
+    public Duel() {
+        colorDisplay = d.isColor();
+        gaming = new splash(this);
+        d.setCurrent(gaming);
+    }
+
+    /**
+     * commandAction compares commands by identity, so screens must carry these same instances.
+     */
+    public void startApp() {
+        alert=new Alert(" ");
+        alert.setType(AlertType.CONFIRMATION);
+        // -2 is Alert.FOREVER, so the alert stays until dismissed.
+        alert.setTimeout(-2);
+        mnu=new Command("Menu",Command.BACK, 2);
+        loginCmd=new Command("Login",Command.SCREEN, 2);
+        bn=new Command("Done",Command.SCREEN, 2);
+        ins=new Command("Save",Command.SCREEN, 2);
+        rfr=new Command("Refresh",Command.SCREEN, 2);
+        yy=new Command("Accept",Command.SCREEN, 2);
+        nn=new Command("Deny",Command.SCREEN, 2);
+        oi=new Command("Back",Command.BACK, 2);
+        ba=new Command("OK",Command.OK, 2);
+        send=new Command("Send",Command.SCREEN, 2);
+        lg = new TextField("Login", "",20,TextField.ANY);
+        pw = new TextField("Password", "",20,TextField.PASSWORD);
+    }
+
+    public void showMenu() {
+        // Icons are cleared so a monochrome display, or a failed load, gives text-only entries. A
+        // failure in the try leaves that icon and the later ones null.
+        iconNew=null;iconAccount=null;iconEnd=null;iconInfo=null;iconHelp=null;iconBack=null;
+        try{
+            //Ak je farebny displej TAK
+            if (colorDisplay)
+            {
+                iconNew=Image.createImage("/ico/ico_new_c.png");
+                iconAccount=Image.createImage("/ico/ico_acc_c.png");
+                iconEnd=Image.createImage("/ico/ico_end_c.png");
+                iconInfo=Image.createImage("/ico/ico_info_c.png");
+                iconHelp=Image.createImage("/ico/ico_help_c.png");
+                iconBack=Image.createImage("/ico/ico_back_c.png");
+            }
+        }catch(Exception err){}
+        // The old list is released before gc so it can be collected before the new one is built.
+        mm=null;
+        System.gc();
+        mm=new List("Menu",List.IMPLICIT);
+        mm.append(" New game",iconNew);
+        mm.append(" Account",iconAccount);
+        mm.append(" Help",iconHelp);
+        mm.append(" Info",iconInfo);
+        mm.append(" Exit",iconEnd);
+        // This entry exists only during a game, which is why index 5 in commandAction returns to
+        // the game canvas.
+        if (inGame)
+        {
+            mm.append(" Back",iconBack);
+        }
+        mm.setCommandListener(this);
+        d.setCurrent(mm);
+    }
+
+    public void showGameMenu() {
+        zl=null;
+        System.gc();
+        zl=new List("Game",List.IMPLICIT);
+        zl.append(" Create game",null);
+        zl.append(" Join game",null);
+        zl.append(" Main menu",null);
+        zl.setCommandListener(this);
+        d.setCurrent(zl);
+    }
+
+    public void pauseApp() { }
+
+    /**
+     * Clearing n and vydaj ends loops 2, 6 and 7 at their next check.
+     */
+    public void destroyApp(boolean unconditional) {
+        vydaj=0;n=0;
+        worku=null;
+        System.gc();
+        notifyDestroyed();
+    }
+
+    /**
+     * These checks are not chained with else, so one event can match more than one block. Their
+     * order matters.
+     */
+    public void commandAction(Command c, Displayable s) {
+
+        if (s==msg)
+        {
+           if (c==oi){d.setCurrent(gaming);}
+           if (c==send){messagePending=true;d.setCurrent(gaming);}
+        }
+        if (s==messageForm && c==ba)
+        {
+            d.setCurrent(gaming);
+        }
+        if (c==rfr)
+        {
+            dokoho=4;
+            worku=null;
+            System.gc();
+            worku=new Thread(this);
+            worku.start();
+        }
+        if (s==mm) {
+          switch (mm.getSelectedIndex())
+          {
+              case 0:
+                  for (int ro=0;ro<10;ro++){
+                      for(int co=0;co<10;co++){
+                          pole[ro][co]=0; proti[ro][co]=0;
+                      }
+                  }
+                  // n=0 and vydaj=0 stop the receiving and polling loops before the map editor
+                  // opens for a new game.
+                  worku=null;n=0;vydaj=0;gaming=null;make=null;System.gc();make=new cel_mapa(this);d.setCurrent(make);mm=null;System.gc();
+                  break;
+              case 1:
+              {
+                  tata = new AccountStore();
+                  String hr=tata.load();
+                  tata=null;System.gc();
+                  // The stored account is "login|password", split at the first '|'. A login
+                  // containing '|' would be cut there.
+                  if (hr.length()>0)
+                  {
+                      lg.setString(hr.substring(0,hr.indexOf('|')));
+                      pw.setString(hr.substring(hr.indexOf('|')+1));
+                  }
+                  ckl= null;
+                  System.gc();
+                  ckl=new Form("Login");
+                  ckl.append(lg);
+                  ckl.append(pw);
+                  ckl.addCommand(ins);
+                  ckl.setCommandListener(this);
+                  d.setCurrent(ckl);
+                  break;
+              }
+              case 2:
+              {
+                  igl=null;helpItem=null;
+                  System.gc();
+                  String hr="Making map : 2 a 8 - choose ship, 5 - select, 2, 4, 6, 8 - moving over map, 1- rotation, 5- placing. Battle : cursor moving - 2, 4, 6 and 8, shoot - 5, change screen - *.\nsend message - #\nread message - 0\nMore on http://duel.example/duel/";
+                  igl=new Form("Help");
+                  helpItem=new StringItem("",hr);
+                  igl.append(helpItem);
+                  igl.addCommand(mnu);
+                  igl.setCommandListener(this);
+                  d.setCurrent(igl);
+                  break;
+              }
+              case 3:
+              {
+                  infoForm=null;infoItem=null;
+                  System.gc();
+                  String hr="DUEL sea battle, ver. 1.0, by Marlow (c) 2003";
+                  infoForm=new Form("Info");
+                  infoItem=new StringItem("",hr);
+                  infoForm.append(infoItem);
+                  infoForm.addCommand(mnu);
+                  infoForm.setCommandListener(this);
+                  d.setCurrent(infoForm);
+                  break;
+              }
+              case 4:  //exit
+                  destroyApp(true);
+                  break;
+              case 5:
+                  d.setCurrent(gaming);
+                  break;
+          }
+        }
+        if ( s==ckl && c==ins)
+        {
+            tata = new AccountStore();
+            // Saved in the "login|password" form that the loaders split at the first '|'.
+            tata.save (lg.getString() + "|" + pw.getString());
+            showMenu();
+            tata=null;System.gc();
+        }
+        // Clearing vydaj also stops the players poll (job 6) when leaving its list for the menu.
+        if (c==mnu)
+        {
+            igl=null;infoForm=null;helpItem=null;infoItem=null;
+            System.gc();
+            vydaj=0;
+            showMenu();
+        }
+        // msg is excluded because its Back returns to the game canvas. Every other Back leads to
+        // the map editor.
+        if (c==oi && s!=msg)
+        {
+            d.setCurrent(make);
+        }
+       if (s==zl && c==List.SELECT_COMMAND)
+       {
+           switch (zl.getSelectedIndex())
+           {
+               case 0:
+                   // Creating requires a finished map; otherwise the map editor is shown again.
+                   // The join case checks the account first and the map second.
+                   if (mapReady)
+                   {
+                       polekam=1;
+                       tata = null;
+                       System.gc();
+                       tata = new AccountStore();
+                       String hr=tata.load();
+                       if (hr.length()>0)
+                       {
+                           HodnotaA=hr.substring(0,hr.indexOf('|'));
+                           HodnotaH=hr.substring(hr.indexOf('|')+1);
+                           display("Login :","\nConnecting to server ...");
+                           // dokoho must be set before start(), because the new thread reads it
+                           // only once, when run() enters its switch.
+                           dokoho=1;
+                           tata=null;
+                           worku=null;
+                           zl=null;
+                           System.gc();
+                           worku=new Thread(this);
+                           worku.start();
+                       }
+                       else
+                       {
+                           error(6);
+                       }
+                   }
+                   else
+                   {
+                       d.setCurrent(make);
+                   }
+                   break;
+
+               case 1:
+               {
+                   polekam=2;
+                   tata = new AccountStore();
+                   String hr=tata.load();
+                   if (hr.length()>0)
+                   {
+                       HodnotaA=hr.substring(0,hr.indexOf('|'));
+                       HodnotaH=hr.substring(hr.indexOf('|')+1);
+                       if (mapReady)
+                       {
+                           display("Login :","\nConnecting to server ...");
+                           dokoho=1;
+                           tata=null;
+                           worku=null;
+                           zl=null;
+                           System.gc();
+                           worku=new Thread(this);
+                           worku.start();
+                       }
+                       else
+                       {
+                           d.setCurrent(make);
+                       }
+                   }
+                   else
+                   {
+                       error(6);
+                   }
+                   break;
+               }
+
+               case 2:
+                   showMenu();
+                   break;
+           }
+       }
+       if (s==al && (c==List.SELECT_COMMAND || c==yy))
+       {
+           dokoho=5;
+           display("Connect :","\nConnecting to server ...");
+           worku=null;
+           System.gc();
+           worku=new Thread(this);
+           worku.start();
+       }
+       // vydaj=0 ends the players poll before the chosen player is accepted.
+       if (s==bl && (c==List.SELECT_COMMAND || c==yy))
+       {
+           vydaj=0;
+           worku=null;
+           System.gc();
+           dokoho=8;
+           worku=new Thread(this);
+           worku.start();
+       }
+       // Job 11 rejects the player and then restarts the players poll.
+       if (s==bl && c==nn)
+       {
+           vydaj=0;
+           worku=null;
+           System.gc();
+           dokoho=11;
+           worku=new Thread(this);
+           worku.start();
+       }
+    }
+
+    public void run() {
+        switch(dokoho){
+            case 1:  //pokus o spojenie so serverom
+            {
+                location=server+"login.php";
+                databaze="l="+HodnotaA+"&p="+HodnotaH+"&ver="+version+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                String HS=odpoved.substring(0,1);
+                if (HS.equals("1"))
+                {
+                    display("","Login OK, hledam hrace ...");
+                    // The answer after trimming is "1", one separator character, playerID, '\n',
+                    // preference. For example, "1\n42\nab" gives playerID "42" and preference
+                    // "ab".
+                    playerID=odpoved.substring(2,odpoved.indexOf('\n',2));
+                    preference=odpoved.substring(odpoved.indexOf('\n',2)+1);
+                    prepareMap(playerID);
+                }
+                if (HS.equals("0"))
+                {
+                    error(1);
+                }
+                if (HS.equals("9"))
+                {
+                    display("","This version is not up to date, get newer on duel.example/duel/");
+                    try {
+                        Thread.sleep(5000);
+                    } catch (Exception e) { }
+                    showMenu();
+                }
+                break;
+            }
+            case 2:  //posielanie a prijimanie sprav, cakanie na vystrel supera
+                while (n==1)
+                {
+                    System.gc();
+                    if (messagePending)
+                    {
+                        posliXY=msg.getString();
+                        messagePending=false;
+                    }
+                    else
+                    {
+                        posliXY="";
+                    }
+                    location=server+"gaming.php";
+                    databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+posliXY;
+                    odpoved = Komunikacia();
+                    odpoved=odrezAcudzluposledne(odpoved);
+                    // the text after the last '|' is a chat message
+                    polekamne+=odpoved.substring(odpoved.lastIndexOf('|')+1);
+                    // After trimming, a job 2 answer is "<status><shots>|<message>". For example,
+                    // "0x1,2x|hi|" gives "0x1,2x|hi", then message "hi" and shots "0x1,2x".
+                    odpoved=odpoved.substring(0,odpoved.lastIndexOf('|'));
+                    posliXY="";
+                    try {
+                        Thread.sleep(wait);
+                    } catch (Exception e) { }
+                    // Status digits are: 0, the opponent is still shooting; 1, the turn passes to
+                    // this player; 2, this player has lost. Any other first character leaves the
+                    // loop running.
+                    if (odpoved.substring(0,1).equals("0") || odpoved.substring(0,1).equals("1") || odpoved.substring(0,1).equals("2"))
+                    {
+                        switch(Integer.parseInt(odpoved.substring(0,1)))
+                        {
+                            case 0:
+                                if (odpoved.length()>1)
+                                {
+                                    boje=1;
+                                    // Shots use the same layout as mapString: "x<x>,<y>x"
+                                    // repeated. Starting at tn=1 skips the leading 'x', and
+                                    // tn=ta+2 skips the "xx" between entries. For example,
+                                    // "x3,5xx4,7x" yields (3,5) and then (4,7), and the loop stops
+                                    // when ta reaches the last index. Only one digit is read for
+                                    // x, while y is everything after the comma.
+                                    String hits=odpoved.substring(1);
+                                    int tn=1;
+                                    int ta=0;
+                                    while (ta<hits.length()-1)
+                                    {
+                                        ta=hits.indexOf('x',tn);
+                                        String shot=hits.substring(tn,ta);
+                                        int sx=Integer.parseInt(shot.substring(0,1));
+                                        int sy=Integer.parseInt(shot.substring(2));
+                                        if (!naPoli(sx,sy))
+                                        {
+                                            tn=ta+2;
+                                            continue;
+                                        }
+                                        shotX=sx;
+                                        shotY=sy;
+                                        // A cell that was already shot holds 2 or 3 and is left
+                                        // alone. A shot sent again in a later poll is neither
+                                        // applied nor animated a second time. A cell that becomes
+                                        // 2 here cannot pass the check for 1 below.
+                                        if (pole[shotX][shotY]==0)
+                                        {
+                                            pole[shotX][shotY]=2;
+                                            for(int re=1;re<6;re++)
+                                            {
+                                                // Five frames at 140 ms, about 0.7 s per new shot,
+                                                // with ucastika running from 1 to 5.
+                                                ucastika=re;screen=1;gaming.repaint();
+                                                try {Thread.sleep(140);} catch (Exception e) { }
+                                            }
+                                        }
+                                        if (pole[shotX][shotY]==1)
+                                        {
+                                            pole[shotX][shotY]=3;
+                                            for(int re=1;re<6;re++)
+                                            {
+                                                ucastika=re;screen=1;gaming.repaint();
+                                                try {Thread.sleep(140);} catch (Exception e) { }
+                                            }
+                                        }
+                                        tn=ta+2;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (odpoved.length()>1)
+                                {
+                                    boje=1;
+                                    String hits=odpoved.substring(1);
+                                    int tn=1;
+                                    int ta=0;
+                                    while (ta<hits.length()-1)
+                                    {
+                                        ta=hits.indexOf('x',tn);
+                                        String shot=hits.substring(tn,ta);
+                                        int sx=Integer.parseInt(shot.substring(0,1));
+                                        int sy=Integer.parseInt(shot.substring(2));
+                                        if (!naPoli(sx,sy))
+                                        {
+                                            tn=ta+2;
+                                            continue;
+                                        }
+                                        shotX=sx;
+                                        shotY=sy;
+                                        if (pole[shotX][shotY]==0)
+                                        {
+                                            pole[shotX][shotY]=2;
+                                            for(int re=1;re<6;re++)
+                                            {
+                                                ucastika=re;screen=1;gaming.repaint();
+                                                try {Thread.sleep(140);} catch (Exception e) { }
+                                            }
+                                        }
+                                        if (pole[shotX][shotY]==1)
+                                        {
+                                            pole[shotX][shotY]=3;
+                                            for(int re=1;re<6;re++)
+                                            {
+                                                ucastika=re;screen=1;gaming.repaint();
+                                                try {Thread.sleep(140);} catch (Exception e) { }
+                                            }
+                                        }
+                                        tn=ta+2;
+                                    }
+                                }
+                                // After the pause the shooting job takes over. n=0 makes this
+                                // thread leave its loop after finishing the current round.
+                                try {Thread.sleep(1500);} catch (Exception e) { }
+                                displej=1;
+                                klik=1;
+                                n=0;
+                                screen=2;
+                                gaming.repaint();
+                                panie(10);
+                                break;
+                            case 2:
+                                n=0;
+                                if (odpoved.length()>1)
+                                {
+                                    String hits=odpoved.substring(1);
+                                    int tn=1;
+                                    int ta=0;
+                                    while (ta<hits.length()-1)
+                                    {
+                                        ta=hits.indexOf('x',tn);
+                                        String shot=hits.substring(tn,ta);
+                                        int sx=Integer.parseInt(shot.substring(0,1));
+                                        int sy=Integer.parseInt(shot.substring(2));
+                                        if (!naPoli(sx,sy))
+                                        {
+                                            tn=ta+2;
+                                            continue;
+                                        }
+                                        shotX=sx;
+                                        shotY=sy;
+                                        if (pole[shotX][shotY]==0)
+                                        {
+                                            pole[shotX][shotY]=2;
+                                            screen=1;
+                                            gaming.repaint();
+                                        }
+                                        if (pole[shotX][shotY]==1)
+                                        {
+                                            pole[shotX][shotY]=3;
+                                            screen=1;
+                                            gaming.repaint();
+                                        }
+                                        tn=ta+2;
+                                    }
+                                }
+                                display("","You lose ...");
+                                try {Thread.sleep(2500);} catch (Exception e) { }
+                                displej=99;
+                                inGame=false;
+                                n=0;
+                                screen=1;
+                                gaming.repaint();
+                                d.setCurrent(gaming);
+                                break;
+                        }
+                    }
+                    if (polekamne.length()>0)
+                    {
+                        newMessage=true;
+                        gaming.repaint();
+                    }
+                }
+                break;
+            case 3:   // pozaduj vytvorenie
+            {
+                location=server+"makegame.php";
+                // The map goes out as "x" followed by mapString. The answer "1<id>" carries the
+                // new game id.
+                databaze="pole=x"+mapString+"&id="+playerID+"&pref="+preference+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                String HS=odpoved.substring(0,1);
+                if (HS.equals("0"))
+                {
+                    error(2);
+                }
+                if (HS.equals("1"))
+                {
+                    ID=Integer.parseInt(odpoved.substring(1));
+                    vydaj=1;
+                    panie(6);
+                }
+                break;
+            }
+            case 4: // zobraz vytvorene hry
+                System.gc();
+                location=server+"listgames.php";
+                databaze="id="+playerID+"&pref="+preference+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                zobraz(odpoved);
+                break;
+
+            case 5: //pokus o spojenie k hre uzivatela
+                // The selected position in al picks the game id stored by zobraz.
+                ID=indexyHier[al.getSelectedIndex()];
+                location=server+"waitgame.php";
+                databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                if (odpoved.equals("0"))
+                {
+                    error(4);
+                    break;
+                }
+                vydaj=1;
+                panie(7);
+                break;
+            case 6:
+                while(vydaj==1) //zobraz mi hracov
+                {
+                    location=server+"showpl.php";
+                    databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                    odpoved = Komunikacia();
+                    odpoved=odrezAcudzluposledne(odpoved);
+                    // Each round replaces bl and shows it again, so the list is rebuilt every 6 s.
+                    zobraz2(odpoved);
+                    try {
+                        Thread.sleep(6000);
+                    } catch (Exception e) { }
+                }
+                break;
+            case 7: //vypytaj sa na stav pripojenia
+                while(vydaj==1)
+                {
+                    location=server+"wstatus.php";
+                    databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                    odpoved = Komunikacia();
+                    odpoved=odrezAcudzluposledne(odpoved);
+                    if (odpoved.equals("0"))     // cakam
+                    {
+                        display("Connect :","\nWaiting for accept ...");
+                    }
+                    if (odpoved.equals("1"))
+                    {
+                        // po_napad sets vydaj to 0, so this loop ends after its current 6 s sleep
+                        // instead of polling again.
+                        odpoved=null;worku=null;System.gc();
+                        po_napad();
+                    }
+                    // The comparison is written "2".equals(odpoved) because odpoved may have been
+                    // set to null in the branch above.
+                    if ("2".equals(odpoved))   // vyrobca odmietol
+                    {
+                        vydaj=0;
+                        display("Status:","\nGame owner denied connection.");
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception e) { }
+                        panie(4);
+                    }
+                    if ("3".equals(odpoved))   // bol vybrany iny hrac
+                    {
+                        vydaj=0;
+                        display("Status:","\nOther player was chosen.");
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception e) { }
+                        panie(4);
+                    }
+                    try {Thread.sleep(6000);} catch (Exception e) { }
+                }
+                break;
+
+            case 8: // prijmi vybraneho hraca
+                location=server+"accpl.php";
+                // pid is the id stored by zobraz2 at the selected position of bl.
+                databaze="id="+playerID+"&pid="+idoiHier[bl.getSelectedIndex()]+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                if (odpoved.equals("0"))
+                {
+                    error(4);
+                    break;
+                }
+                po_napad();
+                break;
+            case 9: // pripojenie k hre
+                location=server+"joingame.php";
+                databaze="id="+playerID+"&pole=x"+mapString+"&gid="+ID+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                if (odpoved.equals("0"))
+                {
+                    error(5);
+                    break;
+                }
+                // The joiner shoots first, so the shooting job starts right after joining.
+                klik=1;
+                panie(10);
+                break;
+            case 10: // strelba, medzitym kontrola sprav
+            {
+                boje=1;
+                int tn=1;
+                while (klik==1)
+                {
+                    if (ving)
+                    {
+                        ving=false;
+                        location=server+"shoot.php";
+                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&tx="+dist_x+"&ty="+dist_y+"&pref="+preference+"&s60=1";
+                        odpoved = Komunikacia();
+                        odpoved=odrezAcudzluposledne(odpoved);
+                        if (odpoved.substring(0,1).equals("0") || odpoved.substring(0,1).equals("1")
+                                || odpoved.substring(0,1).equals("2") || odpoved.substring(0,1).equals("3"))
+                        {
+                            // The whole answer is parsed, not only the first character checked
+                            // above. Codes: 0 miss (the turn passes to job 2), 1 hit (shoot
+                            // again), 2 won, 3 hit that sank a ship.
+                            switch(Integer.parseInt(odpoved))
+                            {
+                                case 0://minul
+                                    proti[dist_x][dist_y]=2;
+                                    screen=2;
+                                    displej=99;
+                                    gaming.repaint();
+                                    try {Thread.sleep(1000);} catch (Exception e) { }
+                                    screen=1;
+                                    gaming.repaint();
+                                    // Receiving restarts with n=1 before job 2 is started, since
+                                    // its loop runs only while n is 1.
+                                    n=1;
+                                    klik=0;
+                                    ving=false;
+                                    panie(2);
+                                    break;
+                                case 1: //zasiahol
+                                    proti[dist_x][dist_y]=1;
+                                    screen=2;
+                                    displej=1;
+                                    ving=false;
+                                    klik=1;
+                                    gaming.repaint();
+                                    break;
+                                case 2: //vyhral
+                                    proti[dist_x][dist_y]=1;
+                                    inGame=false;
+                                    display("","You are a winner !");
+                                    try {
+                                        Thread.sleep(2500);
+                                    } catch (Exception e) { }
+                                    screen=2;
+                                    displej=99;
+                                    klik=0;
+                                    gaming.repaint();
+                                    d.setCurrent(gaming);
+                                    break;
+                                case 3://potopil si loď
+                                {
+                                    // mark the water around the sunk ship as missed
+                                    if (dist_x>0)
+                                    {
+                                        if (proti[dist_x-1][dist_y]==0){proti[dist_x-1][dist_y]=2;}
+                                    }
+                                    if (dist_x<9)
+                                    {
+                                        if (proti[dist_x+1][dist_y]==0){proti[dist_x+1][dist_y]=2;}
+                                    }
+                                    if (dist_y>0)
+                                    {
+                                        if (proti[dist_x][dist_y-1]==0){proti[dist_x][dist_y-1]=2;}
+                                    }
+                                    if (dist_y<9)
+                                    {
+                                        if (proti[dist_x][dist_y+1]==0){proti[dist_x][dist_y+1]=2;}
+                                    }
+
+                                    // These four walks follow the hit cells (1) away from the shot
+                                    // in each direction. Each cell beside the ship is marked as
+                                    // water, and so is the first unknown cell past each end. For
+                                    // example, with hits at (3,5) and (4,5) and a sinking shot at
+                                    // (5,5): (4,4), (4,6), (3,4), (3,6) and (2,5) become 2. The
+                                    // bounds checks keep every index within 0..9.
+                                    int imp=1;
+                                    while((dist_x+imp)<10 && proti[dist_x+imp][dist_y]==1)
+                                    {
+                                        if (dist_y>0){proti[dist_x+imp][dist_y-1]=2;}
+                                        if (dist_y<9){proti[dist_x+imp][dist_y+1]=2;}
+                                        if (((dist_x+imp)+1)<10)
+                                        {
+                                            if(proti[(dist_x+imp)+1][dist_y]==0){proti[(dist_x+imp)+1][dist_y]=2;}
+                                        }
+                                        imp++;
+                                    }
+                                    imp=1;
+                                    while((dist_x-imp)>-1 && proti[dist_x-imp][dist_y]==1)
+                                    {
+                                        if (dist_y>0){proti[dist_x-imp][dist_y-1]=2;}
+                                        if (dist_y<9){proti[dist_x-imp][dist_y+1]=2;}
+                                        if (((dist_x-imp)>0))
+                                        {
+                                            if(proti[(dist_x-imp)-1][dist_y]==0){proti[(dist_x-imp)-1][dist_y]=2;}
+                                        }
+                                        imp++;
+                                    }
+                                    imp=1;
+                                    while((dist_y+imp)<10 && proti[dist_x][dist_y+imp]==1)
+                                    {
+                                        if (dist_x>0){proti[dist_x-1][dist_y+imp]=2;}
+                                        if (dist_x<9){proti[dist_x+1][dist_y+imp]=2;}
+                                        if (((dist_y+imp)+1)<10)
+                                        {
+                                            if(proti[dist_x][(dist_y+imp)+1]==0){proti[dist_x][(dist_y+imp)+1]=2;}
+                                        }
+                                        imp++;
+                                    }
+                                    imp=1;
+                                    while((dist_y-imp)>-1 && proti[dist_x][dist_y-imp]==1)
+                                    {
+                                        if (dist_x>0){proti[dist_x-1][dist_y-imp]=2;}
+                                        if (dist_x<9){proti[dist_x+1][dist_y-imp]=2;}
+                                        if (((dist_y-imp)>0))
+                                        {
+                                            if(proti[dist_x][(dist_y-imp)-1]==0){proti[dist_x][(dist_y-imp)-1]=2;}
+                                        }
+                                        imp++;
+                                    }
+                                    proti[dist_x][dist_y]=1;
+                                    screen=2;
+                                    displej=1;
+                                    klik=1;
+                                    ving=false;
+                                    gaming.repaint();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else if (tn==10)
+                    {
+                        // every tenth round check for messages
+                        System.gc();
+                        tn=1;
+                        if (messagePending)
+                        {
+                            posliXY=msg.getString();
+                            messagePending=false;
+                        }
+                        else
+                        {
+                            posliXY="";
+                        }
+                        location=server+"sendmsg.php";
+                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+posliXY;
+                        odpoved = Komunikacia();
+                        odpoved=odrezAcudzluposledne(odpoved);
+                        if (odpoved.length()>0)
+                        {
+                            polekamne+=odpoved;
+                            newMessage=true;
+                            gaming.repaint();
+                        }
+                    }
+                    else
+                    {
+                        tn++;
+                    }
+                    try {
+                        Thread.sleep(500);
+                    } catch (Exception e) { }
+                }
+                break;
+            }
+            case 11:  //zamietni hraca
+                location=server+"canclusr.php";
+                databaze="pid="+idoiHier[bl.getSelectedIndex()]+"&gid="+ID+"&s60=1";
+                odpoved = Komunikacia();
+                odpoved=odrezAcudzluposledne(odpoved);
+                vydaj=1;
+                panie(6);
+                break;
+        }
+    }
+
+    /**
+     * Starts job a1 on a new thread. The calling thread still finishes its own case afterwards, so
+     * anything after panie in a case runs alongside the new job.
+     */
+    public void panie(int a1){dokoho=a1;worku=null; System.gc();worku=new Thread(this);worku.start();}
+
+    private boolean naPoli(int x,int y)
+    {
+        return x>=0 && x<10 && y>=0 && y<10;
+    }
+
+    /**
+     * Codes without a case do nothing.
+     */
+    public void error(int code)
+    {
+        switch(code)
+        {
+            case 1:
+                alert.setString("False login");
+                ckl= null;
+                System.gc();
+                ckl=new Form("Login");
+                ckl.append(lg);
+                ckl.append(pw);
+                ckl.addCommand(ins);
+                ckl.setCommandListener(this);
+                d.setCurrent(alert, ckl);
+                break;
+            case 2:
+                alert.setString("Creating game failed");
+                d.setCurrent(alert, make);
+                break;
+            case 4:
+                alert.setString("Player is no more waiting for gaming.");
+                bl.setCommandListener(this);
+                d.setCurrent(alert, bl);
+                break;
+            case 5:
+                alert.setString("Game not exists.");
+                // With no next screen given, the display returns to the current screen once the
+                // alert is dismissed.
+                d.setCurrent(alert);
+                break;
+            case 6:
+                alert.setString("Login and password are empty.");
+                ckl= null;
+                System.gc();
+                ckl=new Form("Login");
+                ckl.append(lg);
+                ckl.append(pw);
+                ckl.addCommand(ins);
+                ckl.setCommandListener(this);
+                d.setCurrent(alert, ckl);
+                break;
+        }
+    }
+
+
+    /**
+     * Shows a status form. Only "Login :" and "Connect :" get Back, which leads to the map editor.
+     */
+    public void display(String hr,String hrsi)
+    {
+        hr1=null;display1=null;System.gc();
+        hr1 = new StringItem("\n","");
+        display1 = new Form("");
+        display1.append(hr1);
+        hr1.setLabel(hr);
+        hr1.setText(hrsi);
+        if (hr.equals("Login :") || hr.equals("Connect :"))
+        {
+            display1.addCommand(oi);
+            display1.setCommandListener(this);
+        }
+        d.setCurrent(display1);
+    }
+
+    /**
+     * Builds mapString from every ship cell (1), with x first. For example, ships at (2,3) and
+     * (2,4) give "x2,3xx2,4x". Then it starts job 3 to create a game or job 4 to list games,
+     * depending on polekam. Any other polekam starts nothing.
+     */
+    public void prepareMap(String id)
+    {
+        mapString="";
+        zl=null;
+        System.gc();
+        for(int deri=0;deri<10;deri++)
+        {
+            for(int fer=0;fer<10;fer++)
+            {
+                if (pole[deri][fer]==1)
+                {
+                    mapString=mapString+"x"+deri+","+fer+"x";
+                }
+            }
+        }
+        switch(polekam)
+        {
+            case 1:
+                dokoho=3;
+                worku=null;System.gc();worku=new Thread(this);
+                worku.start();
+                break;
+            case 2:
+                dokoho=4;
+                worku=null;System.gc();worku=new Thread(this);
+                worku.start();
+                break;
+        }
+    }
+
+    /**
+     * The answer is "id,name," repeated. For example, "12,A,15,B," stores 12 and 15 in indexyHier
+     * and lists A and B, so a list index maps to a game id. An empty answer shows an empty list.
+     * Entries beyond 200 are dropped.
+     */
+    public void zobraz(String HS)
+    {
+        int tn=0,ta=0,pocitaj=0;
+        al=null;
+        System.gc();
+        al=new List("Created games :",List.IMPLICIT);
+        al.addCommand(oi);
+        al.addCommand(rfr);
+        al.addCommand(yy);
+        al.addCommand(mnu);
+        // entries are "game id,name,"
+        while (ta+1<HS.length() && pocitaj<indexyHier.length)
+        {
+            ta=HS.indexOf(',',tn);
+            indexyHier[pocitaj]=Integer.parseInt(HS.substring(tn,ta));
+            pocitaj+=1;
+            tn=ta+1;
+            ta=HS.indexOf(',',tn);
+            al.append(HS.substring(tn,ta),null);
+            tn=ta+1;
+        }
+        al.setCommandListener(this);
+        d.setCurrent(al);
+    }
+
+    /**
+     * Like zobraz, except the first character of the answer is skipped (tn starts at 1), and " "
+     * means no players. For example, " 7,P,9,Q," gives ids 7 and 9. A parse error leaves bl
+     * unshown because the exception is swallowed.
+     */
+    public void zobraz2(String HS10)
+    {
+        int tn=1,ta=0,pocitaj=0;
+        try{
+            bl=null;
+            System.gc();
+            bl=new List("Players",List.IMPLICIT);
+            bl.addCommand(oi);
+            bl.addCommand(yy);
+            bl.addCommand(nn);
+            bl.addCommand(mnu);
+            if (!HS10.equals(" "))
+            {
+                // entries are "player id,name,"
+                while (ta+1<HS10.length() && pocitaj<idoiHier.length)
+                {
+                    ta=HS10.indexOf(',',tn);
+                    idoiHier[pocitaj]=Integer.parseInt(HS10.substring(tn,ta));
+                    pocitaj+=1;
+                    tn=ta+1;
+                    ta=HS10.indexOf(',',tn);
+                    bl.append(HS10.substring(tn,ta),null);
+                    tn=ta+1;
+                }
+            }
+            bl.setCommandListener(this);
+            d.setCurrent(bl);
+        }catch(Exception e)
+        {
+        }
+    }
+
+    /**
+     * Starts a game after both sides have agreed. It drops the pre-game screens and stops the
+     * polling loops (vydaj=0). The joiner (polekam 2) starts job 9, shoots first and sees the
+     * enemy map. The creator waits in job 2 on its own map.
+     */
+    public void po_napad()
+    {
+        iconNew=null;iconAccount=null;iconEnd=null;iconInfo=null;iconHelp=null;iconBack=null;
+        inGame=true;
+        boje=1;
+        vydaj=0;
+        gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worku=null;display1=null;hr1=null;
+        System.gc();
+        if (polekam ==2)
+        {
+            displej=1;
+            screen=2;
+            dokoho=9;
+            worku=null;System.gc();worku=new Thread(this);
+            worku.start();
+        }
+        else{
+            displej=99;
+        }
+        // The canvas is created before the creator's receiving job starts, because that job
+        // repaints it.
+        gaming=new GameCanvas(this);
+        d.setCurrent(gaming);
+        if(polekam==1)
+        {
+            n=1;
+            dokoho=2;
+            worku=null;System.gc();worku=new Thread(this);
+            worku.start();
+        }
+    }
+
+    /**
+     * Only queues the shot. Job 10 sends it on its next round.
+     */
+    public void shoot()
+    {
+        dist_x=cursorX;
+        dist_y=cursorY;
+        ving=true;
+    }
+
+    // sends databaze to location on a separate thread and waits for the answer
+    public String Komunikacia()
+    {
+        // This flag must be cleared before the worker starts. Otherwise a true value left from the
+        // previous call would return the empty result at once. The thread then sleeps in 500 ms
+        // steps until the flag turns true, with no timeout.
+        responseReady=false;
+        result="";
+        new Thread(new HttpWorker(this)).start();
+        while (!responseReady)
+        {
+            try {
+                Thread.sleep(500);
+            } catch (Exception e) { }
+        }
+        return result;
+    }
+
+    /**
+     * Keeps only the text before the last '|', which closes every server answer. For example,
+     * "1\n42\nab|" gives "1\n42\nab". If '|' is at index 0 or missing, the result is "", because
+     * the check is pff>0 rather than >=0.
+     */
+    public String odrezAcudzluposledne(String abcd){
+        int pff=abcd.lastIndexOf('|');
+        if (pff>0)
+        {
+            return abcd.substring(0,pff);
+        }else{
+            return "";}
+    }
+
+    /**
+     * Shows all collected messages, then empties the buffer and clears the unread flag.
+     */
+    public void showMessages()
+    {
+        messageForm=null;messageItem=null;
+        System.gc();
+        messageItem=new StringItem("",polekamne);
+        messageForm=new Form("Message");
+        messageForm.append(messageItem);
+        messageForm.addCommand(ba);
+        messageForm.setCommandListener(this);
+        polekamne="";
+        newMessage=false;
+        d.setCurrent(messageForm);
+    }
+
+    /**
+     * The text is read when the next poll runs, not when Send is pressed. Calling this again
+     * before then replaces the box and its text.
+     */
+    public void writeMessage()
+    {
+        msg=null;
+        System.gc();
+        msg=new TextBox("New message","",250,TextField.ANY);
+        msg.addCommand(oi);
+        msg.addCommand(send);
+        msg.setCommandListener(this);
+        d.setCurrent(msg);
+    }
+}
