@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle screen. In drawState 1 it shows the player's own board with the shot animation; in
- * drawState 2 it shows the enemy board with the aiming cursor. The '*' key switches between them.
+ * Battle screen. In screen 1 it shows the player's own board with the shot animation; in
+ * screen 2 it shows the enemy board with the aiming cursor. The '*' key switches between them.
  */
 public class BattleCanvas extends FullCanvas {
 
@@ -104,7 +104,7 @@ public class BattleCanvas extends FullCanvas {
     }
 
     protected void paint(Graphics g) {
-        switch (game.drawState) {
+        switch (game.screen) {
             case 1:
                 // The buffer is rebuilt only while busy is set; otherwise the last rendered board
                 // is copied as is.
@@ -115,21 +115,21 @@ public class BattleCanvas extends FullCanvas {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Explosion frames are 8, 12, 16 and 16 pixels wide and are centred in the target
-                // cell; e.g. frame 1 sits (14 - 8) / 2 = 3 pixels in. targetRow gives x and
-                // targetCol gives y. Frames are drawn only on colour displays.
-                if (game.animFrame > 0 && enabled) {
-                    switch (game.animFrame) {
+                // cell; e.g. frame 1 sits (14 - 8) / 2 = 3 pixels in. shotX gives x and
+                // shotY gives y. Frames are drawn only on colour displays.
+                if (game.ucastika > 0 && enabled) {
+                    switch (game.ucastika) {
                         case 1:
-                            g.drawImage(explosion1Image, game.targetRow * cellSize + offsetX + (cellSize - 8) / 2, game.targetCol * cellSize + offsetY + (cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion1Image, game.shotX * cellSize + offsetX + (cellSize - 8) / 2, game.shotY * cellSize + offsetY + (cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawImage(explosion2Image, game.targetRow * cellSize + offsetX + (cellSize - 12) / 2, game.targetCol * cellSize + offsetY + (cellSize - 12) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion2Image, game.shotX * cellSize + offsetX + (cellSize - 12) / 2, game.shotY * cellSize + offsetY + (cellSize - 12) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            g.drawImage(explosion3Image, game.targetRow * cellSize + offsetX + (cellSize - 16) / 2, game.targetCol * cellSize + offsetY + (cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion3Image, game.shotX * cellSize + offsetX + (cellSize - 16) / 2, game.shotY * cellSize + offsetY + (cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
-                            g.drawImage(explosion4Image, game.targetRow * cellSize + offsetX + (cellSize - 16) / 2, game.targetCol * cellSize + offsetY + (cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion4Image, game.shotX * cellSize + offsetX + (cellSize - 16) / 2, game.shotY * cellSize + offsetY + (cellSize - 16) / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -150,10 +150,10 @@ public class BattleCanvas extends FullCanvas {
 
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                // While aiming (hudState 1), four lines run through the cursor cell's centre from
+                // While aiming (displej 1), four lines run through the cursor cell's centre from
                 // the grid edges to 2 pixels short of the cell, and a box surrounds it. A line is
                 // skipped when the cursor is on that edge.
-                if (game.hudState == 1) {
+                if (game.displej == 1) {
                     if (game.cursorX > 0) {
                         // The centre line is at y = cursorY * 14 + 13 + 7 - 1; e.g. 19 for row 0.
                         g.drawLine(offsetX, game.cursorY * cellSize + offsetY + cellSize / 2 - 1, game.cursorX * cellSize + offsetX - 2, game.cursorY * cellSize + offsetY + cellSize / 2 - 1);
@@ -178,7 +178,7 @@ public class BattleCanvas extends FullCanvas {
 
         // The message indicator sits 18 by 15 pixels in from the bottom-right corner, in either
         // view.
-        if (game.messageReady) {
+        if (game.newMessage) {
             g.drawImage(messageImage, getWidth() - 18, getHeight() - 15, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -193,60 +193,60 @@ public class BattleCanvas extends FullCanvas {
         // action is handled by both.
         switch (keyCode) {
             case Canvas.KEY_POUND:
-                game.showMessageBox();
+                game.writeMessage();
                 break;
             case Canvas.KEY_STAR:
                 busy = true;
-                if (game.drawState == 1) {
-                    game.drawState = 2;
+                if (game.screen == 1) {
+                    game.screen = 2;
                 } else {
-                    game.drawState = 1;
+                    game.screen = 1;
                 }
                 repaint();
                 busy = false;
                 break;
             case Canvas.KEY_NUM0:
-                game.showMessage();
+                game.showMessages();
                 break;
             case KEY_SOFTKEY1:
-                game.showMainMenu();
+                game.showMenu();
                 break;
         }
         // The cursor stays within 0..9 on each axis and moves only while aiming.
         switch (action) {
             case Canvas.UP:
-                if (game.cursorY > 0 && game.hudState == 1) {
+                if (game.cursorY > 0 && game.displej == 1) {
                     game.cursorY--;
                     repaint();
                 }
                 break;
             case Canvas.DOWN:
-                if (game.cursorY < 9 && game.hudState == 1) {
+                if (game.cursorY < 9 && game.displej == 1) {
                     game.cursorY++;
                     repaint();
                 }
                 break;
             case Canvas.LEFT:
-                if (game.cursorX > 0 && game.hudState == 1) {
+                if (game.cursorX > 0 && game.displej == 1) {
                     game.cursorX--;
                     repaint();
                 }
                 break;
             case Canvas.RIGHT:
-                if (game.cursorX < 9 && game.hudState == 1) {
+                if (game.cursorX < 9 && game.displej == 1) {
                     game.cursorX++;
                     repaint();
                 }
                 break;
             case Canvas.FIRE:
-                // A shot is fired only at an enemy cell still holding 0. hudState 99 then stops
-                // cursor moves and further shots from this screen. enemyBoard is indexed [x][y],
+                // A shot is fired only at an enemy cell still holding 0. displej 99 then stops
+                // cursor moves and further shots from this screen. proti is indexed [x][y],
                 // like the drawing loops.
-                if (game.enemyBoard[game.cursorX][game.cursorY] == 0 && game.hudState == 1) {
-                    if (game.hudState == 1) {
-                        game.fireShot();
+                if (game.proti[game.cursorX][game.cursorY] == 0 && game.displej == 1) {
+                    if (game.displej == 1) {
+                        game.shoot();
                         dirty = false;
-                        game.hudState = 99;
+                        game.displej = 99;
                     }
                 }
                 break;
@@ -265,13 +265,13 @@ public class BattleCanvas extends FullCanvas {
 
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
-                if (game.myBoard[i][j] == 1) {
+                if (game.pole[i][j] == 1) {
                     bufferGraphics.drawImage(myShip1Image, i * cellSize + offsetX, j * cellSize + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.myBoard[i][j] == 2) {
+                if (game.pole[i][j] == 2) {
                     bufferGraphics.drawImage(myShip2Image, i * cellSize + offsetX, j * cellSize + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.myBoard[i][j] == 3) {
+                if (game.pole[i][j] == 3) {
                     bufferGraphics.drawImage(myShip3Image, i * cellSize + offsetX, j * cellSize + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -288,10 +288,10 @@ public class BattleCanvas extends FullCanvas {
 
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
-                if (game.enemyBoard[i][j] == 1) {
+                if (game.proti[i][j] == 1) {
                     bufferGraphics.drawImage(opShip1Image, i * cellSize + offsetX, j * cellSize + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.enemyBoard[i][j] == 2) {
+                if (game.proti[i][j] == 2) {
                     bufferGraphics.drawImage(opShip2Image, i * cellSize + offsetX, j * cellSize + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }

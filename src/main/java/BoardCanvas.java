@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows either the player's own board or the opponent's board, chosen by game.paintState. The
+ * Shows either the player's own board or the opponent's board, chosen by game.screen. The
  * board is composed in an off-screen buffer, and that buffer is rebuilt only when redrawNeeded is
  * set.
  */
@@ -123,7 +123,7 @@ public class BoardCanvas extends FullCanvas {
     }
 
     protected void paint(Graphics g) {
-        switch (game.paintState){
+        switch (game.screen){
             // Friendly, (self) board
             case 1:
                 if (redrawNeeded){
@@ -134,20 +134,20 @@ public class BoardCanvas extends FullCanvas {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Do we need to draw explosion?
-                if (game.animFrame > 0 && localFlag){
-                    switch (game.animFrame){
+                if (game.ucastika > 0 && localFlag){
+                    switch (game.ucastika){
                         case 1:
-                            // hitRow gives the x position and hitCol the y position.
-                            g.drawImage(explosion1Image, game.hitRow * cellSize + originX + (cellSize - 8)/2, game.hitCol * cellSize + originY + (cellSize - 8)/2, Graphics.TOP | Graphics.LEFT);
+                            // shotX gives the x position and shotY the y position.
+                            g.drawImage(explosion1Image, game.shotX * cellSize + originX + (cellSize - 8)/2, game.shotY * cellSize + originY + (cellSize - 8)/2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 2:
-                            g.drawImage(explosion2Image, game.hitRow * cellSize + originX + (cellSize - 12)/2, game.hitCol * cellSize + originY + (cellSize - 12)/2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion2Image, game.shotX * cellSize + originX + (cellSize - 12)/2, game.shotY * cellSize + originY + (cellSize - 12)/2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 3:
-                            g.drawImage(explosion3Image, game.hitRow * cellSize + originX + (cellSize - 16)/2, game.hitCol * cellSize + originY + (cellSize - 16)/2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion3Image, game.shotX * cellSize + originX + (cellSize - 16)/2, game.shotY * cellSize + originY + (cellSize - 16)/2, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 4:
-                            g.drawImage(explosion4Image, game.hitRow * cellSize + originX + (cellSize - 16)/2, game.hitCol * cellSize + originY + (cellSize - 16)/2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(explosion4Image, game.shotX * cellSize + originX + (cellSize - 16)/2, game.shotY * cellSize + originY + (cellSize - 16)/2, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -168,27 +168,27 @@ public class BoardCanvas extends FullCanvas {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Draw cursor crosshair
-                if (game.turnState == 1){
+                if (game.displej == 1){
                     // The horizontal arms run through the row centre at
-                    // cursorRow*cellSize+originY+cellSize/2-1 and stop 2 pixels short of the
+                    // cursorY*cellSize+originY+cellSize/2-1 and stop 2 pixels short of the
                     // cursor cell. For example, at tier 4 row 2 sits at y=31.
-                    if (game.cursorCol > 0){
-                        g.drawLine(originX, game.cursorRow * cellSize + originY + cellSize/2 - 1, game.cursorCol * cellSize + originX - 2, game.cursorRow * cellSize + originY + cellSize/2 - 1);
+                    if (game.cursorX > 0){
+                        g.drawLine(originX, game.cursorY * cellSize + originY + cellSize/2 - 1, game.cursorX * cellSize + originX - 2, game.cursorY * cellSize + originY + cellSize/2 - 1);
                     }
                     // The right arm starts at the next column and ends at the grid edge,
                     // 10*cellSize+originX.
-                    if (game.cursorCol < 9){
-                        g.drawLine((game.cursorCol + 1) * cellSize + originX, game.cursorRow * cellSize + originY + cellSize/2 - 1, 10 * cellSize + originX, game.cursorRow * cellSize + originY + cellSize/2 - 1);
+                    if (game.cursorX < 9){
+                        g.drawLine((game.cursorX + 1) * cellSize + originX, game.cursorY * cellSize + originY + cellSize/2 - 1, 10 * cellSize + originX, game.cursorY * cellSize + originY + cellSize/2 - 1);
                     }
-                    if (game.cursorRow > 0){
-                        g.drawLine(game.cursorCol * cellSize + originX + cellSize / 2 - 1, originY, game.cursorCol * cellSize + originX + cellSize / 2 - 1, game.cursorRow * cellSize + originY - 2);
+                    if (game.cursorY > 0){
+                        g.drawLine(game.cursorX * cellSize + originX + cellSize / 2 - 1, originY, game.cursorX * cellSize + originX + cellSize / 2 - 1, game.cursorY * cellSize + originY - 2);
                     }
-                    if (game.cursorRow < 9){
-                        g.drawLine(game.cursorCol * cellSize + originX + cellSize / 2 - 1, (game.cursorRow + 1) * cellSize + originY, game.cursorCol * cellSize + originX + cellSize / 2 - 1, 10 * cellSize + originY - 1);
+                    if (game.cursorY < 9){
+                        g.drawLine(game.cursorX * cellSize + originX + cellSize / 2 - 1, (game.cursorY + 1) * cellSize + originY, game.cursorX * cellSize + originX + cellSize / 2 - 1, 10 * cellSize + originY - 1);
                     }
                     // The box spans from 2 pixels before the cell to its far edge. At tier 4,
                     // column 0 covers x 5 to 17, while the cell covers 7 to 16.
-                    g.drawRect(game.cursorCol * cellSize + originX - 2, game.cursorRow * cellSize + originY - 2, cellSize + 2, cellSize + 2);
+                    g.drawRect(game.cursorX * cellSize + originX - 2, game.cursorY * cellSize + originY - 2, cellSize + 2, cellSize + 2);
                 }
                 break;
 
@@ -198,7 +198,7 @@ public class BoardCanvas extends FullCanvas {
 
         // The message indicator is drawn in the bottom-right corner, 16 pixels from the right edge
         // and 14 from the bottom.
-        if (game.hasMessage){
+        if (game.newMessage){
             g.drawImage(messageImage, getWidth() - 16, getHeight() - 14, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -216,63 +216,63 @@ public class BoardCanvas extends FullCanvas {
             // Star toggles between the two boards.
             case KEY_STAR:
                 redrawNeeded = true;
-                if (game.paintState == 1){
-                    game.paintState = 2;
+                if (game.screen == 1){
+                    game.screen = 2;
                 } else {
-                    game.paintState = 1;
+                    game.screen = 1;
                 }
                 this.repaint();
                 redrawNeeded = false;
                 break;
             case KEY_POUND:
-                game.showMessageBox();
+                game.writeMessage();
                 break;
             case KEY_NUM0:
-                if (game.hasMessage){
+                if (game.newMessage){
                     game.showMessages();
                 }
                 break;
             case KEY_SOFTKEY1:
-                game.showMainMenu();
+                game.showMenu();
         }
 
         switch (mykey){
             case UP:
                 // The cursor stays within rows and columns 0 to 9, and it moves only while
-                // turnState is 1.
-                if (game.cursorRow > 0 && game.turnState == 1){
-                    game.cursorRow--;
+                // displej is 1.
+                if (game.cursorY > 0 && game.displej == 1){
+                    game.cursorY--;
                     this.repaint();
                 }
                 break;
             case RIGHT:
-                if (game.cursorCol < 9 && game.turnState == 1){
-                    game.cursorCol++;
+                if (game.cursorX < 9 && game.displej == 1){
+                    game.cursorX++;
                     this.repaint();
                 }
                 break;
             case DOWN:
-                if (game.cursorRow < 9 && game.turnState == 1){
-                    game.cursorRow++;
+                if (game.cursorY < 9 && game.displej == 1){
+                    game.cursorY++;
                     this.repaint();
                 }
                 break;
             case LEFT:
-                if (game.cursorCol > 0 && game.turnState == 1){
-                    game.cursorCol--;
+                if (game.cursorX > 0 && game.displej == 1){
+                    game.cursorX--;
                     this.repaint();
                 }
                 break;
             case FIRE:
-                // Fire is accepted only on an unmarked enemy cell (value 0). Setting turnState to
+                // Fire is accepted only on an unmarked enemy cell (value 0). Setting displej to
                 // 99 blocks further cursor moves and fire, because those checks all require
-                // turnState 1.
-                if (game.enemyBoard[game.cursorCol][game.cursorRow] == 0 && game.turnState == 1){
-                    game.setTargetFromCursor();
+                // displej 1.
+                if (game.proti[game.cursorX][game.cursorY] == 0 && game.displej == 1){
+                    game.shoot();
                     // bufferReady stays false until the next drawMyBoard or drawOpponentBoard
                     // call.
                     bufferReady = false;
-                    game.turnState = 99;
+                    game.displej = 99;
                 }
         }
         redrawNeeded = true;
@@ -280,20 +280,20 @@ public class BoardCanvas extends FullCanvas {
 
     // Draw map image and location of your ships
     public void drawMyBoard(){
-        // The map is drawn first so that ships are layered above it. ownBoard values 1 to 3 pick a
+        // The map is drawn first so that ships are layered above it. pole values 1 to 3 pick a
         // ship image; any other value leaves only the map.
         bufferReady = true;
         bufferGraphics.drawImage(myMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Ship Section
         for (int x = 0; x < 10; x++){
             for (int y = 0; y < 10; y++){
-                if (game.ownBoard[x][y] == 1){
+                if (game.pole[x][y] == 1){
                     bufferGraphics.drawImage(myShip1Image, x * cellSize + originX, y * cellSize + originY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.ownBoard[x][y] == 2){
+                if (game.pole[x][y] == 2){
                     bufferGraphics.drawImage(myShip2Image, x * cellSize + originX, y * cellSize + originY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.ownBoard[x][y] == 3){
+                if (game.pole[x][y] == 3){
                     bufferGraphics.drawImage(myShip3Image, x * cellSize + originX, y * cellSize + originY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -302,17 +302,17 @@ public class BoardCanvas extends FullCanvas {
 
     // Draw opponent map image and the marked cells on it
     public void drawOpponentBoard(){
-        // enemyBoard values 1 and 2 are marked cells, and 0 is an unmarked cell that can still be
+        // proti values 1 and 2 are marked cells, and 0 is an unmarked cell that can still be
         // fired at.
         bufferReady = true;
         bufferGraphics.drawImage(opMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int x = 0; x < 10; x ++){
             for (int y = 0; y < 10; y ++){
-                if (game.enemyBoard[x][y] == 1){
+                if (game.proti[x][y] == 1){
                     bufferGraphics.drawImage(opShip1Image, x * cellSize + originX, y * cellSize + originY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (game.enemyBoard[x][y] == 2){
+                if (game.proti[x][y] == 2){
                     bufferGraphics.drawImage(opShip2Image, x * cellSize + originX, y * cellSize + originY, Graphics.TOP | Graphics.LEFT);
                 }
             }

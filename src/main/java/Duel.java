@@ -138,7 +138,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
     public Duel() {
         colorDisplay = d.isColor();
-        gaming = new splash(this);
+        gaming = new SplashCanvas(this);
         d.setCurrent(gaming);
     }
 
@@ -256,7 +256,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                   }
                   // n=0 and vydaj=0 stop the receiving and polling loops before the map editor
                   // opens for a new game.
-                  worku=null;n=0;vydaj=0;gaming=null;make=null;System.gc();make=new cel_mapa(this);d.setCurrent(make);mm=null;System.gc();
+                  worku=null;n=0;vydaj=0;mapReady=false;gaming=null;make=null;System.gc();make=new PlacementCanvas(this);d.setCurrent(make);mm=null;System.gc();
                   break;
               case 1:
               {
@@ -270,6 +270,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                       lg.setString(hr.substring(0,hr.indexOf('|')));
                       pw.setString(hr.substring(hr.indexOf('|')+1));
                   }
+                  if (ckl!=null) {ckl.deleteAll();} // lg and pw belong to one Form at a time
                   ckl= null;
                   System.gc();
                   ckl=new Form("Login");
@@ -1000,6 +1001,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         {
             case 1:
                 alert.setString("False login");
+                if (ckl!=null) {ckl.deleteAll();}
                 ckl= null;
                 System.gc();
                 ckl=new Form("Login");
@@ -1026,6 +1028,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 break;
             case 6:
                 alert.setString("Login and password are empty.");
+                if (ckl!=null) {ckl.deleteAll();}
                 ckl= null;
                 System.gc();
                 ckl=new Form("Login");
@@ -1171,6 +1174,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         inGame=true;
         boje=1;
         vydaj=0;
+        if (ckl!=null) {ckl.deleteAll();}
         gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worku=null;display1=null;hr1=null;
         System.gc();
         if (polekam ==2)
@@ -1186,7 +1190,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         }
         // The canvas is created before the creator's receiving job starts, because that job
         // repaints it.
-        gaming=new GameCanvas(this);
+        gaming=new BattleCanvas(this);
         d.setCurrent(gaming);
         if(polekam==1)
         {

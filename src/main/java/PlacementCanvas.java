@@ -114,7 +114,7 @@ public class PlacementCanvas extends FullCanvas {
 
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
-                if (game.myBoard[i][j] == 1) {
+                if (game.pole[i][j] == 1) {
                     // Placed ship cells are shown grey.
                     g.drawImage(greyImage, i * cellSize + gridOffsetX, j * cellSize + gridOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -273,12 +273,12 @@ public class PlacementCanvas extends FullCanvas {
                         switch (orientation) {
                             case 1:
                                 for (int i = 0; i < shipLength; i++) {
-                                    game.myBoard[cursorCol + i][cursorRow] = 1;
+                                    game.pole[cursorCol + i][cursorRow] = 1;
                                 }
                                 break;
                             case 2:
                                 for (int i = 0; i < shipLength; i++) {
-                                    game.myBoard[cursorCol][cursorRow + i] = 1;
+                                    game.pole[cursorCol][cursorRow + i] = 1;
                                 }
                                 break;
                         }
@@ -315,34 +315,34 @@ public class PlacementCanvas extends FullCanvas {
             case 1:
                 // End neighbours are checked only when they are on the grid; e.g. a length-3 ship
                 // at column 7 ends at column 9 and has no right-hand neighbour.
-                if (startCol > 0 && game.myBoard[startCol - 1][startRow] == 1 || startCol + shipLength < 10 && game.myBoard[startCol + shipLength][startRow] == 1) {
+                if (startCol > 0 && game.pole[startCol - 1][startRow] == 1 || startCol + shipLength < 10 && game.pole[startCol + shipLength][startRow] == 1) {
                     valid = false;
                 }
                 for (int i = 0; i < shipLength; i++) {
-                    if (startRow > 0 && game.myBoard[startCol + i][startRow - 1] == 1) {
+                    if (startRow > 0 && game.pole[startCol + i][startRow - 1] == 1) {
                         valid = false;
 
                     }
-                    if (game.myBoard[startCol + i][startRow] == 1) {
+                    if (game.pole[startCol + i][startRow] == 1) {
                         valid = false;
                     }
-                    if (startRow < 9 && game.myBoard[startCol + i][startRow + 1] == 1) {
+                    if (startRow < 9 && game.pole[startCol + i][startRow + 1] == 1) {
                         valid = false;
                     }
                 }
                 break;
             case 2:
-                if (startRow > 0 && game.myBoard[startCol][startRow - 1] == 1 || startRow + shipLength < 10 && game.myBoard[startCol][startRow + shipLength] == 1) {
+                if (startRow > 0 && game.pole[startCol][startRow - 1] == 1 || startRow + shipLength < 10 && game.pole[startCol][startRow + shipLength] == 1) {
                     valid = false;
                 }
                 for (int i = 0; i < shipLength; i++) {
-                    if (startCol > 0 && game.myBoard[startCol - 1][startRow + i] == 1) {
+                    if (startCol > 0 && game.pole[startCol - 1][startRow + i] == 1) {
                         valid = false;
                     }
-                    if (game.myBoard[startCol][startRow + i] == 1) {
+                    if (game.pole[startCol][startRow + i] == 1) {
                         valid = false;
                     }
-                    if (startCol < 9 && game.myBoard[startCol + 1][startRow + i] == 1) {
+                    if (startCol < 9 && game.pole[startCol + 1][startRow + i] == 1) {
                         valid = false;
                     }
                 }

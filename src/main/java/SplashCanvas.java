@@ -62,6 +62,6 @@ public class SplashCanvas extends FullCanvas {
     }
 
     public void keyPressed(int keyCode) {
-        game.showMainMenu();
+        game.showMenu();
     }
 }
