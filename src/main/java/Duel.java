@@ -708,7 +708,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 odpoved=odrezAcudzluposledne(odpoved);
                 if (odpoved.equals("0"))
                 {
-                    error(4);
+                    error(5);
                     break;
                 }
                 vydaj=1;

@@ -190,4 +190,24 @@ public class OfflineJobsTest {
         clearAccount();
         assertEquals("", new AccountStore().load());
     }
+
+    @Test
+    public void serverAnswerParsing() throws Exception {
+        assertEquals("1\n42\nab", duel.odrezAcudzluposledne("1\n42\nab|"));
+        assertEquals("0x1,2x|hi", duel.odrezAcudzluposledne("0x1,2x|hi|"));
+        assertEquals("", duel.odrezAcudzluposledne("|"));
+        assertEquals("", duel.odrezAcudzluposledne("no bar"));
+
+        duel.zobraz("12,Ann,15,Bob,7,Cid,");
+        assertEquals(3, duel.al.size());
+        assertEquals("Cid", duel.al.getString(2));
+        assertArrayEquals(new int[] {12, 15, 7}, java.util.Arrays.copyOf(duel.indexyHier, 3));
+
+        duel.zobraz2(" 70,Pat,9,Quin,");
+        assertEquals(2, duel.bl.size());
+        assertEquals("Quin", duel.bl.getString(1));
+        assertArrayEquals(new int[] {70, 9}, java.util.Arrays.copyOf(duel.idoiHier, 2));
+        duel.zobraz2(" ");
+        assertEquals(0, duel.bl.size());
+    }
 }

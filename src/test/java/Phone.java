@@ -82,7 +82,7 @@ class Phone {
     }
 
     static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

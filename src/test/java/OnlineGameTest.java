@@ -1,0 +1,360 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The online jobs: Duel in MicroEmulator talks to the stand-in server through the proxy settings,
+ * and the test plays the second phone over HTTP.
+ */
+public class OnlineGameTest {
+
+    static Duel duel;
+    static int port;
+
+    @BeforeClass
+    public static void startServerAndPhone() throws Exception {
+        port = DuelServer.start(0).getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        duel = Phone.start();
+        Phone.key(Canvas.KEY_NUM5);
+    }
+
+    /** Ends the background jobs that a test left running, before the next test starts. */
+    @After
+    public void stopJobs() throws Exception {
+        Phone.waitFor(() -> {
+            duel.n = 0;
+            duel.vydaj = 0;
+            duel.klik = 0;
+            return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                    .noneMatch(f -> f.getClassName().equals("Duel") && f.getMethodName().equals("run"));
+        });
+    }
+
+    /** The second phone: logs in over HTTP and calls the scripts as Duel does. */
+    static class Opponent {
+        final String login;
+        final String id;
+        final String pref;
+
+        Opponent(String login) throws Exception {
+            this.login = login;
+            String[] answer = post("login.php", "l=" + login + "&p=pw&ver=13").split("\n");
+            id = answer[1];
+            pref = answer[2];
+        }
+
+        String call(String script, String form) throws Exception {
+            return post(script, "id=" + id + "&pref=" + pref + "&" + form);
+        }
+
+        int create(String map) throws Exception {
+            return Integer.parseInt(call("makegame.php", "pole=x" + map).substring(1));
+        }
+    }
+
+    /** One request to the stand-in; the answer without its closing '|'. */
+    static String post(String script, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/duel/m/" + script).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(answer);
+        }
+        String text = answer.toString(StandardCharsets.ISO_8859_1);
+        return text.substring(0, text.lastIndexOf('|'));
+    }
+
+    /** The text that the current screen shows: an alert's, or a status form's. */
+    static String shown() {
+        Object screen = Phone.current();
+        if (screen instanceof Alert) {
+            return ((Alert) screen).getString();
+        }
+        return screen instanceof Form ? ((StringItem) ((Form) screen).get(0)).getText() : "";
+    }
+
+    static void account(String login, String password) {
+        new AccountStore().save(login + "|" + password);
+    }
+
+    /** From the main menu: a new map with the whole fleet, then the Game menu entry. */
+    static void fleetAndGameMenu(int entry) throws Exception {
+        Phone.menu();
+        Phone.newGameWithFleet();
+        Phone.key(PlacementCanvas.KEY_SOFTKEY1);
+        Phone.select(entry);
+    }
+
+    static int indexOf(List list, String entry) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Duel joins a game that the opponent created with the given map, and gets the first shot. */
+    static int duelJoins(Opponent creator, String map) throws Exception {
+        int gid = creator.create(map);
+        account("ann", "pw");
+        fleetAndGameMenu(1);
+        Phone.waitFor(() -> Phone.current() == duel.al && indexOf(duel.al, creator.login) >= 0);
+        Phone.select(indexOf(duel.al, creator.login));
+        Phone.waitFor(() -> creator.call("showpl.php", "gid=" + gid).contains(",ann,"));
+        assertEquals("1", creator.call("accpl.php", "pid=" + duel.playerID));
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.klik == 1);
+        return gid;
+    }
+
+    static void aim(int x, int y) throws Exception {
+        while (duel.cursorX != x) {
+            Phone.action(duel.cursorX < x ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        while (duel.cursorY != y) {
+            Phone.action(duel.cursorY < y ? Canvas.DOWN : Canvas.UP);
+        }
+    }
+
+    /** The Players list is rebuilt every 6 s; a command goes to it right after a rebuild. */
+    static void afterRefresh() throws Exception {
+        List shownBefore = duel.bl;
+        Phone.waitFor(() -> duel.bl != shownBefore && Phone.current() == duel.bl);
+    }
+
+    static int count(int[][] map, int value) {
+        int n = 0;
+        for (int[] column : map) {
+            for (int cell : column) {
+                n += cell == value ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void createGameDenyAndAccept() throws Exception {
+        account("ann", "pw");
+        fleetAndGameMenu(0);
+        Phone.waitFor(() -> Phone.current() == duel.bl);
+        assertEquals("Players", duel.bl.getTitle());
+        assertEquals(0, duel.bl.size());
+
+        Opponent bob = new Opponent("bob");
+        Opponent cid = new Opponent("cid");
+        String gid = String.valueOf(duel.ID);
+        assertTrue(bob.call("listgames.php", "").contains(gid + ",ann,"));
+        assertEquals("1", bob.call("waitgame.php", "gid=" + gid));
+        assertEquals("1", cid.call("waitgame.php", "gid=" + gid));
+        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 2);
+
+        afterRefresh();
+        duel.bl.setSelectedIndex(indexOf(duel.bl, "cid"), true);
+        Phone.command(duel.nn);
+        Phone.waitFor(() -> cid.call("wstatus.php", "gid=" + gid).equals("2"));
+        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 1);
+
+        afterRefresh();
+        Phone.command(duel.yy);
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
+        assertEquals("1", bob.call("wstatus.php", "gid=" + gid));
+        assertEquals(1, duel.screen);
+        assertEquals(99, duel.displej);
+        Phone.paint();
+    }
+
+    @Test
+    public void joinGameListsWaitsAndStarts() throws Exception {
+        Opponent cat = new Opponent("cat");
+        int gid = cat.create("x5,5x");
+        account("ann", "pw");
+        fleetAndGameMenu(1);
+        Phone.waitFor(() -> Phone.current() == duel.al);
+        assertEquals("Created games :", duel.al.getTitle());
+        assertTrue(indexOf(duel.al, "cat") >= 0);
+        assertEquals(-1, indexOf(duel.al, "dan"));
+
+        new Opponent("dan").create("x1,1x");
+        Phone.command(duel.rfr);
+        Phone.waitFor(() -> Phone.current() == duel.al && indexOf(duel.al, "dan") >= 0);
+        Phone.command(duel.mnu);
+        assertSame(duel.mm, Phone.current());
+
+        fleetAndGameMenu(1);
+        Phone.waitFor(() -> Phone.current() == duel.al);
+        Phone.command(duel.oi);
+        assertSame(duel.make, Phone.current());
+
+        Phone.key(PlacementCanvas.KEY_SOFTKEY1);
+        Phone.select(1);
+        Phone.waitFor(() -> Phone.current() == duel.al);
+        Phone.select(indexOf(duel.al, "cat"));
+        Phone.waitFor(() -> shown().equals("\nWaiting for accept ..."));
+        cat.call("canclusr.php", "gid=" + gid + "&pid=" + duel.playerID);
+        Phone.waitFor(() -> shown().equals("\nGame owner denied connection."));
+        Phone.waitFor(() -> Phone.current() == duel.al);
+
+        Phone.select(indexOf(duel.al, "cat"));
+        Phone.waitFor(() -> cat.call("showpl.php", "gid=" + gid).contains(",ann,"));
+        assertEquals("1", cat.call("accpl.php", "pid=" + duel.playerID));
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.klik == 1);
+        assertEquals(2, duel.screen);
+        assertEquals(1, duel.displej);
+        Phone.paint();
+        // The joiner's map reached the game: a shot at one of its ships hits.
+        assertEquals("1", cat.call("shoot.php", "gid=" + gid + "&tx=0&ty=0"));
+    }
+
+    @Test
+    public void battleWon() throws Exception {
+        Opponent eli = new Opponent("eli");
+        int gid = duelJoins(eli, "x0,0xx1,0xx5,5x");
+        aim(9, 9);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> duel.proti[9][9] == 2 && duel.n == 1);
+        assertEquals(99, duel.displej);
+
+        assertEquals("0", eli.call("shoot.php", "gid=" + gid + "&tx=9&ty=9"));
+        Phone.waitFor(() -> duel.displej == 1 && duel.klik == 1);
+        assertEquals(2, duel.pole[9][9]);
+        Phone.key(Canvas.KEY_STAR);
+        assertEquals(1, duel.screen);
+        Phone.paint();
+        Phone.key(Canvas.KEY_STAR);
+        assertEquals(2, duel.screen);
+        Phone.key(BattleCanvas.KEY_SOFTKEY1);
+        assertEquals(" Back", duel.mm.getString(5));
+        Phone.select(5);
+        assertSame(duel.gaming, Phone.current());
+
+        aim(0, 0);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> duel.proti[0][0] == 1 && duel.displej == 1);
+        // Sinking the ship at the top edge marks the water beside it and past its end.
+        aim(1, 0);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> duel.proti[1][0] == 1 && duel.displej == 1);
+        assertEquals(2, duel.proti[0][1]);
+        assertEquals(2, duel.proti[1][1]);
+        assertEquals(2, duel.proti[2][0]);
+        assertEquals(4, count(duel.proti, 2));
+        Phone.paint();
+
+        aim(5, 5);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> shown().equals("You are a winner !"));
+        Phone.waitFor(() -> Phone.current() == duel.gaming);
+        assertEquals(99, duel.displej);
+    }
+
+    @Test
+    public void battleLost() throws Exception {
+        Opponent fay = new Opponent("fay");
+        int gid = duelJoins(fay, "x5,5x");
+        aim(9, 9);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> duel.n == 1);
+
+        java.util.List<String> ships = new java.util.ArrayList<>();
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                if (duel.pole[x][y] == 1) {
+                    ships.add("&tx=" + x + "&ty=" + y);
+                }
+            }
+        }
+        for (String ship : ships.subList(0, ships.size() - 1)) {
+            assertNotEquals("0", fay.call("shoot.php", "gid=" + gid + ship));
+        }
+        // Each poll sends every shot again; the hits stay hits over several polls.
+        Phone.waitFor(() -> count(duel.pole, 3) == ships.size() - 1);
+        Thread.sleep(6000);
+        assertEquals(ships.size() - 1, count(duel.pole, 3));
+        assertEquals(0, count(duel.pole, 2));
+
+        assertEquals("2", fay.call("shoot.php", "gid=" + gid + ships.get(ships.size() - 1)));
+        Phone.waitFor(() -> shown().equals("You lose ..."));
+        Phone.waitFor(() -> Phone.current() == duel.gaming);
+        assertEquals(ships.size(), count(duel.pole, 3));
+        assertFalse(duel.inGame);
+    }
+
+    @Test
+    public void messages() throws Exception {
+        Opponent gil = new Opponent("gil");
+        int gid = duelJoins(gil, "x5,5x");
+        Phone.key(Canvas.KEY_POUND);
+        assertSame(duel.msg, Phone.current());
+        duel.msg.setString("hi gil");
+        Phone.command(duel.send);
+        assertSame(duel.gaming, Phone.current());
+        gil.call("gaming.php", "gid=" + gid + "&message=hello ann");
+        Phone.waitFor(() -> gil.call("gaming.php", "gid=" + gid).endsWith("|hi gil\n"));
+
+        Phone.waitFor(() -> duel.newMessage);
+        Phone.paint();
+        Phone.key(Canvas.KEY_NUM0);
+        assertEquals("hello ann\n", shown());
+        Phone.command(duel.ba);
+        assertSame(duel.gaming, Phone.current());
+        assertFalse(duel.newMessage);
+    }
+
+    @Test
+    public void serverAnswersZero() throws Exception {
+        new Opponent("erin");
+        account("erin", "wrong");
+        fleetAndGameMenu(1);
+        Phone.waitFor(() -> shown().equals("False login"));
+        Phone.command(Alert.DISMISS_COMMAND);
+        assertEquals("Login", ((Form) Phone.current()).getTitle());
+
+        // The game stops waiting before Duel picks it.
+        Opponent gus = new Opponent("gus");
+        Opponent hal = new Opponent("hal");
+        int gid = gus.create("x5,5x");
+        account("ann", "pw");
+        fleetAndGameMenu(1);
+        Phone.waitFor(() -> Phone.current() == duel.al);
+        hal.call("waitgame.php", "gid=" + gid);
+        gus.call("accpl.php", "pid=" + hal.id);
+        Phone.select(indexOf(duel.al, "gus"));
+        Phone.waitFor(() -> shown().equals("Game not exists."));
+
+        // The player leaves between the list's refresh and Accept.
+        fleetAndGameMenu(0);
+        Phone.waitFor(() -> Phone.current() == duel.bl);
+        Opponent ivy = new Opponent("ivy");
+        ivy.call("waitgame.php", "gid=" + duel.ID);
+        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 1);
+        afterRefresh();
+        post("canclusr.php", "gid=" + duel.ID + "&pid=" + ivy.id);
+        Phone.command(duel.yy);
+        Phone.waitFor(() -> shown().equals("Player is no more waiting for gaming."));
+
+        duel.playerID = "999";
+        duel.panie(3);
+        Phone.waitFor(() -> shown().equals("Creating game failed"));
+    }
+}
