@@ -143,6 +143,13 @@ public class OnlineGameTest {
         Phone.waitFor(() -> duel.bl != shownBefore && Phone.current() == duel.bl);
     }
 
+    /** Duel shoots at 9,9, where the opponents' maps have water, and then waits for its turn. */
+    static void missAtTheCorner() throws Exception {
+        aim(9, 9);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> duel.proti[9][9] == 2 && duel.n == 1);
+    }
+
     static int count(int[][] map, int value) {
         int n = 0;
         for (int[] column : map) {
@@ -230,9 +237,7 @@ public class OnlineGameTest {
     public void battleWon() throws Exception {
         Opponent eli = new Opponent("eli");
         int gid = duelJoins(eli, "x0,0xx1,0xx5,5x");
-        aim(9, 9);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(() -> duel.proti[9][9] == 2 && duel.n == 1);
+        missAtTheCorner();
         assertEquals(99, duel.displej);
 
         assertEquals("0", eli.call("shoot.php", "gid=" + gid + "&tx=9&ty=9"));
@@ -272,9 +277,7 @@ public class OnlineGameTest {
     public void battleLost() throws Exception {
         Opponent fay = new Opponent("fay");
         int gid = duelJoins(fay, "x5,5x");
-        aim(9, 9);
-        Phone.action(Canvas.FIRE);
-        Phone.waitFor(() -> duel.n == 1);
+        missAtTheCorner();
 
         java.util.List<String> ships = new java.util.ArrayList<>();
         for (int x = 0; x < 10; x++) {
