@@ -254,9 +254,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                           pole[ro][co]=0; proti[ro][co]=0;
                       }
                   }
-                  // n=0 and vydaj=0 stop the receiving and polling loops before the map editor
-                  // opens for a new game.
-                  worku=null;n=0;vydaj=0;mapReady=false;gaming=null;make=null;System.gc();make=new PlacementCanvas(this);d.setCurrent(make);mm=null;System.gc();
+                  // n=0, vydaj=0 and klik=0 stop the receiving, polling and shooting loops before
+                  // the map editor opens for a new game.
+                  worku=null;n=0;vydaj=0;klik=0;mapReady=false;gaming=null;make=null;System.gc();make=new PlacementCanvas(this);d.setCurrent(make);mm=null;System.gc();
                   break;
               case 1:
               {

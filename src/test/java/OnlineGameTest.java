@@ -42,9 +42,13 @@ public class OnlineGameTest {
             duel.n = 0;
             duel.vydaj = 0;
             duel.klik = 0;
-            return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-                    .noneMatch(f -> f.getClassName().equals("Duel") && f.getMethodName().equals("run"));
+            return !jobRunning();
         });
+    }
+
+    static boolean jobRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .anyMatch(f -> f.getClassName().equals("Duel") && f.getMethodName().equals("run"));
     }
 
     /** The second phone: logs in over HTTP and calls the scripts as Duel does. */
@@ -301,6 +305,15 @@ public class OnlineGameTest {
         Phone.waitFor(() -> Phone.current() == duel.gaming);
         assertEquals(ships.size(), count(duel.pole, 3));
         assertFalse(duel.inGame);
+    }
+
+    @Test
+    public void newGameOnOwnTurnEndsShooting() throws Exception {
+        duelJoins(new Opponent("hugo"), "x5,5x");
+        Phone.menu();
+        Phone.select(0);
+        assertSame(duel.make, Phone.current());
+        Phone.waitFor(() -> !jobRunning());
     }
 
     @Test
