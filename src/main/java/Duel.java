@@ -504,6 +504,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     try {
                         Thread.sleep(wait);
                     } catch (Exception e) { }
+                    if (n!=1) break; // New game ended the battle during the pause
                     // Status digits are: 0, the opponent is still shooting; 1, the turn passes to
                     // this player; 2, this player has lost. Any other first character leaves the
                     // loop running.

@@ -317,6 +317,27 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void newGameOnOpponentsTurnLeavesTheNextMapClean() throws Exception {
+        Opponent ida = new Opponent("ida");
+        int gid = duelJoins(ida, "x5,5x");
+        missAtTheCorner();
+        int cell = 0;
+        while (duel.pole[cell / 10][cell % 10] != 1) {
+            cell++;
+        }
+        int x = cell / 10;
+        int y = cell % 10;
+        assertEquals("1", ida.call("shoot.php", "gid=" + gid + "&tx=" + x + "&ty=" + y));
+        Phone.waitFor(() -> duel.pole[x][y] == 3);
+        // The receiving loop shows the hit, asks again and sleeps 2 s; New game comes in that sleep.
+        Thread.sleep(1200);
+        Phone.menu();
+        Phone.select(0);
+        Phone.waitFor(() -> !jobRunning());
+        assertEquals(0, count(duel.pole, 2) + count(duel.pole, 3));
+    }
+
+    @Test
     public void messages() throws Exception {
         Opponent gil = new Opponent("gil");
         int gid = duelJoins(gil, "x5,5x");
