@@ -257,7 +257,7 @@ public class PlacementCanvas extends FullCanvas {
                         repaint();
                     }
                 } else {
-                    // mapReady is true only when no length has ships left.
+                    // mapReady is true only when this ship is placed and no length has ships left.
                     placeable = canPlaceShip();
                     game.mapReady = true;
                     for (int i = 0; i < 5; i++) {
@@ -288,7 +288,7 @@ public class PlacementCanvas extends FullCanvas {
                         mode = 1;
                         repaint();
                     }
-                    boolean ready = true;
+                    boolean ready = placeable;
                     for (int i = 0; i < 5; i++) {
                         if (shipCounts[i] > 0) {
                             ready = false;

@@ -126,7 +126,12 @@ public class OfflineJobsTest {
         assertFalse(duel.mapReady);
 
         Phone.menu();
-        Phone.newGameWithFleet();
+        Phone.newGameWithFleet(3);
+        // The last ship, taken and refused where it touches another, leaves the map unfinished.
+        Phone.place(1, 5, 6, false);
+        assertFalse(duel.mapReady);
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.FIRE);
         assertTrue(duel.mapReady);
         Phone.key(PlacementCanvas.KEY_SOFTKEY1);
         assertSame(duel.zl, Phone.current());
@@ -149,7 +154,7 @@ public class OfflineJobsTest {
         assertEmptyLoginAlert();
 
         Phone.menu();
-        Phone.newGameWithFleet();
+        Phone.newGameWithFleet(4);
         Phone.key(PlacementCanvas.KEY_SOFTKEY1);
         Phone.select(0);
         assertEmptyLoginAlert();

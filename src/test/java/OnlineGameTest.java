@@ -105,7 +105,7 @@ public class OnlineGameTest {
     /** From the main menu: a new map with the whole fleet, then the Game menu entry. */
     static void fleetAndGameMenu(int entry) throws Exception {
         Phone.menu();
-        Phone.newGameWithFleet();
+        Phone.newGameWithFleet(4);
         Phone.key(PlacementCanvas.KEY_SOFTKEY1);
         Phone.select(entry);
     }

@@ -113,8 +113,8 @@ class Phone {
         action(Canvas.FIRE);
     }
 
-    /** From the main menu: New game, then the whole fleet placed, rows 0 to 6 of the map. */
-    static void newGameWithFleet() throws Exception {
+    /** From the main menu: New game, then the fleet placed in rows 0 to 6, with this many 1-ships. */
+    static void newGameWithFleet(int ones) throws Exception {
         select(0);
         place(4, 0, 0, false);
         place(3, 0, 2, false);
@@ -122,7 +122,7 @@ class Phone {
         place(2, 0, 4, false);
         place(2, 3, 4, false);
         place(2, 6, 4, false);
-        for (int col = 0; col < 8; col += 2) {
+        for (int col = 0; col < 2 * ones; col += 2) {
             place(1, col, 6, false);
         }
     }
