@@ -111,7 +111,7 @@ public class DuelServer {
             try {
                 value = URLDecoder.decode(value, "ISO-8859-1");
             } catch (Exception notEncoded) {
-                // Duel sends message text as typed; keep it as it is.
+                // A value that is not validly percent-encoded is kept as it is.
             }
             form.put(pair.substring(0, eq), value);
         }

@@ -450,7 +450,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             case 1:  //pokus o spojenie so serverom
             {
                 location=server+"login.php";
-                databaze="l="+HodnotaA+"&p="+HodnotaH+"&ver="+version+"&s60=1";
+                databaze="l="+encode(HodnotaA)+"&p="+encode(HodnotaH)+"&ver="+version+"&s60=1";
                 odpoved = Komunikacia();
                 odpoved=odrezAcudzluposledne(odpoved);
                 String HS=odpoved.substring(0,1);
@@ -492,7 +492,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                         posliXY="";
                     }
                     location=server+"gaming.php";
-                    databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+posliXY;
+                    databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+encode(posliXY);
                     odpoved = Komunikacia();
                     odpoved=odrezAcudzluposledne(odpoved);
                     // the text after the last '|' is a chat message
@@ -951,7 +951,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                             posliXY="";
                         }
                         location=server+"sendmsg.php";
-                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+posliXY;
+                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+encode(posliXY);
                         odpoved = Komunikacia();
                         odpoved=odrezAcudzluposledne(odpoved);
                         if (odpoved.length()>0)
@@ -1242,6 +1242,29 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             return abcd.substring(0,pff);
         }else{
             return "";}
+    }
+
+    /**
+     * Percent-encodes typed text for a form value, so that spaces, '&', '=' and '+' reach the
+     * server as typed. For example, "a & b" gives "a%20%26%20b".
+     */
+    public String encode(String text)
+    {
+        byte[] b=text.getBytes();
+        StringBuffer out=new StringBuffer();
+        for (int i=0;i<b.length;i++)
+        {
+            int c=b[i]&0xff;
+            if ((c>='a' && c<='z') || (c>='A' && c<='Z') || (c>='0' && c<='9'))
+            {
+                out.append((char)c);
+            }
+            else
+            {
+                out.append('%').append(Integer.toHexString(0x100|c).substring(1));
+            }
+        }
+        return out.toString();
     }
 
     /**

@@ -343,11 +343,11 @@ public class OnlineGameTest {
         int gid = duelJoins(gil, "x5,5x");
         Phone.key(Canvas.KEY_POUND);
         assertSame(duel.msg, Phone.current());
-        duel.msg.setString("hi gil");
+        duel.msg.setString("hi gil & all: 1+1=2");
         Phone.command(duel.send);
         assertSame(duel.gaming, Phone.current());
         gil.call("gaming.php", "gid=" + gid + "&message=hello ann");
-        Phone.waitFor(() -> gil.call("gaming.php", "gid=" + gid).endsWith("|hi gil\n"));
+        Phone.waitFor(() -> gil.call("gaming.php", "gid=" + gid).endsWith("|hi gil & all: 1+1=2\n"));
 
         Phone.waitFor(() -> duel.newMessage);
         Phone.paint();
