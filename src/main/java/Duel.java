@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Sea-battle client that talks to the server over HTTP. run() serves every background job, chosen
  * by dokoho before each new Thread(this). The loop jobs 2, 6, 7 and 10 end only when another
- * thread clears n, vydaj or klik.
+ * thread clears n, vydaj or klik; 6 and 7 also end once a newer job has taken worku.
  */
 public class Duel extends MIDlet implements CommandListener, Runnable{
     //Global variables
@@ -716,21 +716,23 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 panie(7);
                 break;
             case 6:
-                while(vydaj==1) //zobraz mi hracov
+                // A poll that a newer job 6 replaced ends at its next check.
+                while(vydaj==1 && worku==Thread.currentThread()) //zobraz mi hracov
                 {
                     location=server+"showpl.php";
                     databaze="id="+playerID+"&gid="+ID+"&s60=1";
                     odpoved = Komunikacia();
                     odpoved=odrezAcudzluposledne(odpoved);
                     // Each round replaces bl and shows it again, so the list is rebuilt every 6 s.
-                    zobraz2(odpoved);
+                    // An answer that comes after the poll was stopped is not shown.
+                    if (vydaj==1) {zobraz2(odpoved);}
                     try {
                         Thread.sleep(6000);
                     } catch (Exception e) { }
                 }
                 break;
             case 7: //vypytaj sa na stav pripojenia
-                while(vydaj==1)
+                while(vydaj==1 && worku==Thread.currentThread())
                 {
                     location=server+"wstatus.php";
                     databaze="id="+playerID+"&gid="+ID+"&s60=1";
@@ -1212,8 +1214,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         ving=true;
     }
 
-    // sends databaze to location on a separate thread and waits for the answer
-    public String Komunikacia()
+    // sends databaze to location on a separate thread and waits for the answer; one call at a time
+    public synchronized String Komunikacia()
     {
         // This flag must be cleared before the worker starts. Otherwise a true value left from the
         // previous call would return the empty result at once. The thread then sleeps in 500 ms

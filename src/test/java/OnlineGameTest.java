@@ -1,11 +1,18 @@
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -42,13 +49,14 @@ public class OnlineGameTest {
             duel.n = 0;
             duel.vydaj = 0;
             duel.klik = 0;
-            return !jobRunning();
+            return jobs() == 0;
         });
     }
 
-    static boolean jobRunning() {
-        return Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
-                .anyMatch(f -> f.getClassName().equals("Duel") && f.getMethodName().equals("run"));
+    /** How many of Duel's run() jobs are running. */
+    static long jobs() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("Duel") && f.getMethodName().equals("run"))).count();
     }
 
     /** The second phone: logs in over HTTP and calls the scripts as Duel does. */
@@ -185,14 +193,76 @@ public class OnlineGameTest {
         Phone.command(duel.nn);
         Phone.waitFor(() -> cid.call("wstatus.php", "gid=" + gid).equals("2"));
         Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 1);
+        // The poll that Deny restarted is the only one left.
+        Phone.waitFor(() -> jobs() == 1);
 
-        afterRefresh();
-        Phone.command(duel.yy);
-        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
+        // Accept while a poll is held on its way: the accept waits for the poll's answer.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = holdNextPoll(release);
+        try {
+            Phone.command(duel.yy);
+            Thread.sleep(1500);
+            assertEquals("0", bob.call("wstatus.php", "gid=" + gid));
+            release.countDown();
+            Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
+        } finally {
+            closeGate(gate, release);
+        }
         assertEquals("1", bob.call("wstatus.php", "gid=" + gid));
         assertEquals(1, duel.screen);
         assertEquals(99, duel.displej);
         Phone.paint();
+    }
+
+    /** A poll's answer that comes after Menu left the Players list does not show the list again. */
+    @Test
+    public void menuDuringAPlayersPoll() throws Exception {
+        account("ann", "pw");
+        fleetAndGameMenu(0);
+        Phone.waitFor(() -> Phone.current() == duel.bl);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = holdNextPoll(release);
+        try {
+            Phone.command(duel.mnu);
+            release.countDown();
+            Phone.waitFor(() -> jobs() == 0);
+        } finally {
+            closeGate(gate, release);
+        }
+        assertSame(duel.mm, Phone.current());
+    }
+
+    /** Sends Duel's requests through a proxy in front of the stand-in; it holds the next poll. */
+    static HttpServer holdNextPoll(CountDownLatch release) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            try {
+                if (path.endsWith("showpl.php") && held.getCount() > 0) {
+                    held.countDown();
+                    release.await();
+                }
+                byte[] answer = (post(path.substring(path.lastIndexOf('/') + 1), form) + "|").getBytes(StandardCharsets.ISO_8859_1);
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.close();
+        });
+        gate.start();
+        System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
+        assertTrue(held.await(30, TimeUnit.SECONDS));
+        return gate;
+    }
+
+    static void closeGate(HttpServer gate, CountDownLatch release) {
+        release.countDown();
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        gate.stop(0);
     }
 
     @Test
@@ -228,6 +298,8 @@ public class OnlineGameTest {
 
         Phone.select(indexOf(duel.al, "cat"));
         Phone.waitFor(() -> cat.call("showpl.php", "gid=" + gid).contains(",ann,"));
+        // The status poll of the denied try ends; the new one is the only one left.
+        Phone.waitFor(() -> jobs() == 1);
         assertEquals("1", cat.call("accpl.php", "pid=" + duel.playerID));
         Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.klik == 1);
         assertEquals(2, duel.screen);
@@ -313,7 +385,7 @@ public class OnlineGameTest {
         Phone.menu();
         Phone.select(0);
         assertSame(duel.make, Phone.current());
-        Phone.waitFor(() -> !jobRunning());
+        Phone.waitFor(() -> jobs() == 0);
     }
 
     @Test
@@ -333,7 +405,7 @@ public class OnlineGameTest {
         Thread.sleep(1200);
         Phone.menu();
         Phone.select(0);
-        Phone.waitFor(() -> !jobRunning());
+        Phone.waitFor(() -> jobs() == 0);
         assertEquals(0, count(duel.pole, 2) + count(duel.pole, 3));
     }
 
