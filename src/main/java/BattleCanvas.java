@@ -64,12 +64,11 @@ public class BattleCanvas extends FullCanvas {
             scale = 5;
         }
 
-        // Only scale 5 loads sprites and sets the grid geometry; scales 3 and 4 end the MIDlet.
+        // Only scale 5 loads sprites and sets the grid geometry; every smaller scale ends the
+        // MIDlet.
         switch (scale) {
             case 1:
-                break;
             case 2:
-                break;
             case 3:
                 this.game.notifyDestroyed();
                 break;

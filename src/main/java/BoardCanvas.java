@@ -67,26 +67,28 @@ public class BoardCanvas extends FullCanvas {
 
         // Initialize Images
         switch (tier) {
+            case 1:
+            case 2:
+                // No images exist for these tiers, so the MIDlet ends, as on the other screens.
+                game.notifyDestroyed();
+            break;
             case 3:
-                // Tier 3 loads its images only on a colour display, while tier 4 loads them
-                // unconditionally.
-                if (game.colorDisplay){
-                    try{
-                        myMapImage = Image.createImage("/img/my_map_3_c.png");
-                        opMapImage = Image.createImage("/img/op_map_3_c.png");
-                        fogImage = Image.createImage("/img/grey_3_c.png");
-                        myShip1Image = Image.createImage("/img/my_1_3_c.png");
-                        myShip2Image = Image.createImage("/img/my_2_3_c.png");
-                        myShip3Image = Image.createImage("/img/my_3_3_c.png");
-                        opShip1Image = Image.createImage("/img/op_1_3_c.png");
-                        opShip2Image = Image.createImage("/img/op_2_3_c.png");
-                        explosion1Image = Image.createImage("/img/exp_1_c.png");
-                        explosion2Image = Image.createImage("/img/exp_2_c.png");
-                        explosion3Image = Image.createImage("/img/exp_3_c.png");
-                        explosion4Image = Image.createImage("/img/exp_4_c.png");
-                    }catch (Exception e){
-                        // Image doesn't exist?
-                    }
+                // Tier 3, like tier 4, loads its images on a colour display and a monochrome one.
+                try{
+                    myMapImage = Image.createImage("/img/my_map_3_c.png");
+                    opMapImage = Image.createImage("/img/op_map_3_c.png");
+                    fogImage = Image.createImage("/img/grey_3_c.png");
+                    myShip1Image = Image.createImage("/img/my_1_3_c.png");
+                    myShip2Image = Image.createImage("/img/my_2_3_c.png");
+                    myShip3Image = Image.createImage("/img/my_3_3_c.png");
+                    opShip1Image = Image.createImage("/img/op_1_3_c.png");
+                    opShip2Image = Image.createImage("/img/op_2_3_c.png");
+                    explosion1Image = Image.createImage("/img/exp_1_c.png");
+                    explosion2Image = Image.createImage("/img/exp_2_c.png");
+                    explosion3Image = Image.createImage("/img/exp_3_c.png");
+                    explosion4Image = Image.createImage("/img/exp_4_c.png");
+                }catch (Exception e){
+                    // Image doesn't exist?
                 }
 
                 // Cell (x,y) has its top-left corner at x*cellSize+originX, y*cellSize+originY.

@@ -49,8 +49,8 @@ public class PlacementCanvas extends FullCanvas {
         this.game = game;
         enabled = game.colorDisplay;
 
-        // Later tests override earlier ones. Only scale 5 loads images; scales 3 and 4 end the
-        // MIDlet.
+        // Later tests override earlier ones. Only scale 5 loads images; every smaller scale ends
+        // the MIDlet.
         if (getWidth() > 95 && getHeight() > 64) {
             scale = 3;
         }
@@ -62,9 +62,7 @@ public class PlacementCanvas extends FullCanvas {
         }
         switch (scale) {
             case 1:
-                break;
             case 2:
-                break;
             case 3:
                 this.game.notifyDestroyed();
                 break;
