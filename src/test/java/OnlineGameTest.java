@@ -203,11 +203,10 @@ public class OnlineGameTest {
             Phone.command(duel.yy);
             Thread.sleep(1500);
             assertEquals("0", bob.call("wstatus.php", "gid=" + gid));
-            release.countDown();
-            Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
         } finally {
             closeGate(gate, release);
         }
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
         assertEquals("1", bob.call("wstatus.php", "gid=" + gid));
         assertEquals(1, duel.screen);
         assertEquals(99, duel.displej);
@@ -224,11 +223,10 @@ public class OnlineGameTest {
         HttpServer gate = holdNextPoll(release);
         try {
             Phone.command(duel.mnu);
-            release.countDown();
-            Phone.waitFor(() -> jobs() == 0);
         } finally {
             closeGate(gate, release);
         }
+        Phone.waitFor(() -> jobs() == 0);
         assertSame(duel.mm, Phone.current());
     }
 
@@ -245,7 +243,8 @@ public class OnlineGameTest {
                     held.countDown();
                     release.await();
                 }
-                byte[] answer = (post(path.substring(path.lastIndexOf('/') + 1), form) + "|").getBytes(StandardCharsets.ISO_8859_1);
+                String script = path.substring(path.lastIndexOf('/') + 1);
+                byte[] answer = (post(script, form) + "|").getBytes(StandardCharsets.ISO_8859_1);
                 exchange.sendResponseHeaders(200, answer.length);
                 exchange.getResponseBody().write(answer);
             } catch (Exception e) {
@@ -259,10 +258,11 @@ public class OnlineGameTest {
         return gate;
     }
 
+    /** Points Duel at the stand-in again, then lets the held poll go on. */
     static void closeGate(HttpServer gate, CountDownLatch release) {
-        release.countDown();
         System.setProperty("http.proxyPort", String.valueOf(port));
-        gate.stop(0);
+        release.countDown();
+        gate.stop(1);
     }
 
     @Test
