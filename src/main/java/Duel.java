@@ -148,8 +148,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     public void startApp() {
         alert=new Alert(" ");
         alert.setType(AlertType.CONFIRMATION);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         mnu=new Command("Menu",Command.BACK, 2);
         loginCmd=new Command("Login",Command.SCREEN, 2);
         bn=new Command("Done",Command.SCREEN, 2);
