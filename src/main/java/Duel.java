@@ -15,18 +15,19 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Sea-battle client that talks to the server over HTTP. run() serves every background job, chosen
- * by dokoho before each new Thread(this). The loop jobs 2, 6, 7 and 10 end only when another
- * thread clears n, vydaj or klik; 6 and 7 also end once a newer job has taken worku.
+ * by the field job before each new Thread(this). The loop jobs 2, 6, 7 and 10 end only when
+ * another thread clears receiving, polling or shooting; 6 and 7 also end once a newer job has
+ * taken worker.
  */
 public class Duel extends MIDlet implements CommandListener, Runnable{
     //Global variables
 
-    int n=0;            // the receiving loop (run case 2) runs while this is 1
+    int receiving=0;    // the receiving loop (run case 2) runs while this is 1
     /**
      * Sent as ver at login. The answer "9" rejects this version.
      */
     int version=13;
-    int dokoho=0;       // selects the job done by run()
+    int job=0;          // selects the job done by run()
     int polekam=0;      // 1 = create game, 2 = join game
     int ID=0;           // game id
     int screen=1;       // 1 = own map, 2 = enemy map
@@ -41,7 +42,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     //
 
     int[] indexyHier=new int[200];
-    int vydaj=0;        // polling loops (run case 6 and 7) run while this is 1
+    int polling=0;      // polling loops (run case 6 and 7) run while this is 1
     /**
      * indexyHier and idoiHier map positions in the lists al and bl to server ids. zobraz and
      * zobraz2 stop adding entries once an array is full.
@@ -61,7 +62,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     int shotY=0;
     int boje;
     int ucastika;       // frame of the hit animation
-    int klik=0;         // shooting loop (run case 10) runs while this is 1
+    int shooting=0;     // shooting loop (run case 10) runs while this is 1
     long wait=2000;
     boolean colorDisplay;
     boolean inGame=false;
@@ -72,7 +73,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      * and clears the flag.
      */
     boolean messagePending=false;
-    boolean ving=false; // a shot is waiting to be sent
+    boolean shotPending=false; // a shot is waiting to be sent
     /**
      * Set whenever polekamne holds unread text, and cleared by showMessages.
      */
@@ -133,7 +134,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     Canvas gaming;
     Canvas make;
     Display d = Display.getDisplay(this);
-    Thread worku;
+    Thread worker;
     //
 
     public Duel() {
@@ -212,11 +213,11 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     public void pauseApp() { }
 
     /**
-     * Clearing n and vydaj ends loops 2, 6 and 7 at their next check.
+     * Clearing receiving and polling ends loops 2, 6 and 7 at their next check.
      */
     public void destroyApp(boolean unconditional) {
-        vydaj=0;n=0;
-        worku=null;
+        polling=0;receiving=0;
+        worker=null;
         System.gc();
         notifyDestroyed();
     }
@@ -238,11 +239,11 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         }
         if (c==rfr)
         {
-            dokoho=4;
-            worku=null;
+            job=4;
+            worker=null;
             System.gc();
-            worku=new Thread(this);
-            worku.start();
+            worker=new Thread(this);
+            worker.start();
         }
         if (s==mm) {
           switch (mm.getSelectedIndex())
@@ -253,9 +254,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                           pole[ro][co]=0; proti[ro][co]=0;
                       }
                   }
-                  // n=0, vydaj=0 and klik=0 stop the receiving, polling and shooting loops before
-                  // the map editor opens for a new game.
-                  worku=null;n=0;vydaj=0;klik=0;mapReady=false;gaming=null;make=null;System.gc();make=new PlacementCanvas(this);d.setCurrent(make);mm=null;System.gc();
+                  // receiving=0, polling=0 and shooting=0 stop those loops before the map editor
+                  // opens for a new game.
+                  worker=null;receiving=0;polling=0;shooting=0;mapReady=false;gaming=null;make=null;System.gc();make=new PlacementCanvas(this);d.setCurrent(make);mm=null;System.gc();
                   break;
               case 1:
               {
@@ -322,12 +323,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             showMenu();
             tata=null;System.gc();
         }
-        // Clearing vydaj also stops the players poll (job 6) when leaving its list for the menu.
+        // Clearing polling also stops the players poll (job 6) when leaving its list for the menu.
         if (c==mnu)
         {
             igl=null;infoForm=null;helpItem=null;infoItem=null;
             System.gc();
-            vydaj=0;
+            polling=0;
             showMenu();
         }
         // msg is excluded because its Back returns to the game canvas. Every other Back leads to
@@ -355,15 +356,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                            HodnotaA=hr.substring(0,hr.indexOf('|'));
                            HodnotaH=hr.substring(hr.indexOf('|')+1);
                            display("Login :","\nConnecting to server ...");
-                           // dokoho must be set before start(), because the new thread reads it
+                           // job must be set before start(), because the new thread reads it
                            // only once, when run() enters its switch.
-                           dokoho=1;
+                           job=1;
                            tata=null;
-                           worku=null;
+                           worker=null;
                            zl=null;
                            System.gc();
-                           worku=new Thread(this);
-                           worku.start();
+                           worker=new Thread(this);
+                           worker.start();
                        }
                        else
                        {
@@ -388,13 +389,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                        if (mapReady)
                        {
                            display("Login :","\nConnecting to server ...");
-                           dokoho=1;
+                           job=1;
                            tata=null;
-                           worku=null;
+                           worker=null;
                            zl=null;
                            System.gc();
-                           worku=new Thread(this);
-                           worku.start();
+                           worker=new Thread(this);
+                           worker.start();
                        }
                        else
                        {
@@ -415,37 +416,37 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
        }
        if (s==al && (c==List.SELECT_COMMAND || c==yy))
        {
-           dokoho=5;
+           job=5;
            display("Connect :","\nConnecting to server ...");
-           worku=null;
+           worker=null;
            System.gc();
-           worku=new Thread(this);
-           worku.start();
+           worker=new Thread(this);
+           worker.start();
        }
-       // vydaj=0 ends the players poll before the chosen player is accepted.
+       // polling=0 ends the players poll before the chosen player is accepted.
        if (s==bl && (c==List.SELECT_COMMAND || c==yy))
        {
-           vydaj=0;
-           worku=null;
+           polling=0;
+           worker=null;
            System.gc();
-           dokoho=8;
-           worku=new Thread(this);
-           worku.start();
+           job=8;
+           worker=new Thread(this);
+           worker.start();
        }
        // Job 11 rejects the player and then restarts the players poll.
        if (s==bl && c==nn)
        {
-           vydaj=0;
-           worku=null;
+           polling=0;
+           worker=null;
            System.gc();
-           dokoho=11;
-           worku=new Thread(this);
-           worku.start();
+           job=11;
+           worker=new Thread(this);
+           worker.start();
        }
     }
 
     public void run() {
-        switch(dokoho){
+        switch(job){
             case 1:  //pokus o spojenie so serverom
             {
                 location=server+"login.php";
@@ -478,7 +479,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 break;
             }
             case 2:  //posielanie a prijimanie sprav, cakanie na vystrel supera
-                while (n==1)
+                while (receiving==1)
                 {
                     System.gc();
                     if (messagePending)
@@ -503,7 +504,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     try {
                         Thread.sleep(wait);
                     } catch (Exception e) { }
-                    if (n!=1) break; // New game ended the battle during the pause
+                    if (receiving!=1) break; // New game ended the battle during the pause
                     // Status digits are: 0, the opponent is still shooting; 1, the turn passes to
                     // this player; 2, this player has lost. Any other first character leaves the
                     // loop running.
@@ -606,18 +607,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                         tn=ta+2;
                                     }
                                 }
-                                // After the pause the shooting job takes over. n=0 makes this
-                                // thread leave its loop after finishing the current round.
+                                // After the pause the shooting job takes over. receiving=0 makes
+                                // this thread leave its loop after finishing the current round.
                                 try {Thread.sleep(1500);} catch (Exception e) { }
                                 displej=1;
-                                klik=1;
-                                n=0;
+                                shooting=1;
+                                receiving=0;
                                 screen=2;
                                 gaming.repaint();
-                                panie(10);
+                                startJob(10);
                                 break;
                             case 2:
-                                n=0;
+                                receiving=0;
                                 if (odpoved.length()>1)
                                 {
                                     String hits=odpoved.substring(1);
@@ -655,7 +656,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                 try {Thread.sleep(2500);} catch (Exception e) { }
                                 displej=99;
                                 inGame=false;
-                                n=0;
+                                receiving=0;
                                 screen=1;
                                 gaming.repaint();
                                 d.setCurrent(gaming);
@@ -685,8 +686,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 if (HS.equals("1"))
                 {
                     ID=Integer.parseInt(odpoved.substring(1));
-                    vydaj=1;
-                    panie(6);
+                    polling=1;
+                    startJob(6);
                 }
                 break;
             }
@@ -711,12 +712,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     error(5);
                     break;
                 }
-                vydaj=1;
-                panie(7);
+                polling=1;
+                startJob(7);
                 break;
             case 6:
                 // A poll that a newer job 6 replaced ends at its next check.
-                while(vydaj==1 && worku==Thread.currentThread()) //zobraz mi hracov
+                while(polling==1 && worker==Thread.currentThread()) //zobraz mi hracov
                 {
                     location=server+"showpl.php";
                     databaze="id="+playerID+"&gid="+ID+"&s60=1";
@@ -724,14 +725,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     odpoved=odrezAcudzluposledne(odpoved);
                     // Each round replaces bl and shows it again, so the list is rebuilt every 6 s.
                     // An answer that comes after the poll was stopped is not shown.
-                    if (vydaj==1) {zobraz2(odpoved);}
+                    if (polling==1) {zobraz2(odpoved);}
                     try {
                         Thread.sleep(6000);
                     } catch (Exception e) { }
                 }
                 break;
             case 7: //vypytaj sa na stav pripojenia
-                while(vydaj==1 && worku==Thread.currentThread())
+                while(polling==1 && worker==Thread.currentThread())
                 {
                     location=server+"wstatus.php";
                     databaze="id="+playerID+"&gid="+ID+"&s60=1";
@@ -743,30 +744,30 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     }
                     if (odpoved.equals("1"))
                     {
-                        // po_napad sets vydaj to 0, so this loop ends after its current 6 s sleep
+                        // po_napad sets polling to 0, so this loop ends after its current 6 s sleep
                         // instead of polling again.
-                        odpoved=null;worku=null;System.gc();
+                        odpoved=null;worker=null;System.gc();
                         po_napad();
                     }
                     // The comparison is written "2".equals(odpoved) because odpoved may have been
                     // set to null in the branch above.
                     if ("2".equals(odpoved))   // vyrobca odmietol
                     {
-                        vydaj=0;
+                        polling=0;
                         display("Status:","\nGame owner denied connection.");
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) { }
-                        panie(4);
+                        startJob(4);
                     }
                     if ("3".equals(odpoved))   // bol vybrany iny hrac
                     {
-                        vydaj=0;
+                        polling=0;
                         display("Status:","\nOther player was chosen.");
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) { }
-                        panie(4);
+                        startJob(4);
                     }
                     try {Thread.sleep(6000);} catch (Exception e) { }
                 }
@@ -796,18 +797,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     break;
                 }
                 // The joiner shoots first, so the shooting job starts right after joining.
-                klik=1;
-                panie(10);
+                shooting=1;
+                startJob(10);
                 break;
             case 10: // strelba, medzitym kontrola sprav
             {
                 boje=1;
                 int tn=1;
-                while (klik==1)
+                while (shooting==1)
                 {
-                    if (ving)
+                    if (shotPending)
                     {
-                        ving=false;
+                        shotPending=false;
                         location=server+"shoot.php";
                         databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&tx="+dist_x+"&ty="+dist_y+"&pref="+preference+"&s60=1";
                         odpoved = Komunikacia();
@@ -828,19 +829,19 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     try {Thread.sleep(1000);} catch (Exception e) { }
                                     screen=1;
                                     gaming.repaint();
-                                    // Receiving restarts with n=1 before job 2 is started, since
-                                    // its loop runs only while n is 1.
-                                    n=1;
-                                    klik=0;
-                                    ving=false;
-                                    panie(2);
+                                    // Receiving restarts with receiving=1 before job 2 is
+                                    // started, since its loop runs only while receiving is 1.
+                                    receiving=1;
+                                    shooting=0;
+                                    shotPending=false;
+                                    startJob(2);
                                     break;
                                 case 1: //zasiahol
                                     proti[dist_x][dist_y]=1;
                                     screen=2;
                                     displej=1;
-                                    ving=false;
-                                    klik=1;
+                                    shotPending=false;
+                                    shooting=1;
                                     gaming.repaint();
                                     break;
                                 case 2: //vyhral
@@ -852,7 +853,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     } catch (Exception e) { }
                                     screen=2;
                                     displej=99;
-                                    klik=0;
+                                    shooting=0;
                                     gaming.repaint();
                                     d.setCurrent(gaming);
                                     break;
@@ -929,8 +930,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     proti[dist_x][dist_y]=1;
                                     screen=2;
                                     displej=1;
-                                    klik=1;
-                                    ving=false;
+                                    shooting=1;
+                                    shotPending=false;
                                     gaming.repaint();
                                     break;
                                 }
@@ -977,17 +978,17 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 databaze="pid="+idoiHier[bl.getSelectedIndex()]+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
                 odpoved=odrezAcudzluposledne(odpoved);
-                vydaj=1;
-                panie(6);
+                polling=1;
+                startJob(6);
                 break;
         }
     }
 
     /**
-     * Starts job a1 on a new thread. The calling thread still finishes its own case afterwards, so
-     * anything after panie in a case runs alongside the new job.
+     * Starts job next on a new thread. The calling thread still finishes its own case afterwards,
+     * so anything after startJob in a case runs alongside the new job.
      */
-    public void panie(int a1){dokoho=a1;worku=null; System.gc();worku=new Thread(this);worku.start();}
+    public void startJob(int next){job=next;worker=null; System.gc();worker=new Thread(this);worker.start();}
 
     private boolean naPoli(int x,int y)
     {
@@ -1086,14 +1087,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         switch(polekam)
         {
             case 1:
-                dokoho=3;
-                worku=null;System.gc();worku=new Thread(this);
-                worku.start();
+                job=3;
+                worker=null;System.gc();worker=new Thread(this);
+                worker.start();
                 break;
             case 2:
-                dokoho=4;
-                worku=null;System.gc();worku=new Thread(this);
-                worku.start();
+                job=4;
+                worker=null;System.gc();worker=new Thread(this);
+                worker.start();
                 break;
         }
     }
@@ -1167,7 +1168,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
     /**
      * Starts a game after both sides have agreed. It drops the pre-game screens and stops the
-     * polling loops (vydaj=0). The joiner (polekam 2) starts job 9, shoots first and sees the
+     * polling loops (polling=0). The joiner (polekam 2) starts job 9, shoots first and sees the
      * enemy map. The creator waits in job 2 on its own map.
      */
     public void po_napad()
@@ -1175,17 +1176,17 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         iconNew=null;iconAccount=null;iconEnd=null;iconInfo=null;iconHelp=null;iconBack=null;
         inGame=true;
         boje=1;
-        vydaj=0;
+        polling=0;
         if (ckl!=null) {ckl.deleteAll();}
-        gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worku=null;display1=null;hr1=null;
+        gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worker=null;display1=null;hr1=null;
         System.gc();
         if (polekam ==2)
         {
             displej=1;
             screen=2;
-            dokoho=9;
-            worku=null;System.gc();worku=new Thread(this);
-            worku.start();
+            job=9;
+            worker=null;System.gc();worker=new Thread(this);
+            worker.start();
         }
         else{
             displej=99;
@@ -1196,10 +1197,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         d.setCurrent(gaming);
         if(polekam==1)
         {
-            n=1;
-            dokoho=2;
-            worku=null;System.gc();worku=new Thread(this);
-            worku.start();
+            receiving=1;
+            job=2;
+            worker=null;System.gc();worker=new Thread(this);
+            worker.start();
         }
     }
 
@@ -1210,7 +1211,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     {
         dist_x=cursorX;
         dist_y=cursorY;
-        ving=true;
+        shotPending=true;
     }
 
     // sends databaze to location on a separate thread and waits for the answer; one call at a time

@@ -46,9 +46,9 @@ public class OnlineGameTest {
     @After
     public void stopJobs() throws Exception {
         Phone.waitFor(() -> {
-            duel.n = 0;
-            duel.vydaj = 0;
-            duel.klik = 0;
+            duel.receiving = 0;
+            duel.polling = 0;
+            duel.shooting = 0;
             return jobs() == 0;
         });
     }
@@ -136,7 +136,7 @@ public class OnlineGameTest {
         Phone.select(indexOf(duel.al, creator.login));
         Phone.waitFor(() -> creator.call("showpl.php", "gid=" + gid).contains(",ann,"));
         assertEquals("1", creator.call("accpl.php", "pid=" + duel.playerID));
-        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.klik == 1);
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.shooting == 1);
         return gid;
     }
 
@@ -159,7 +159,7 @@ public class OnlineGameTest {
     static void missAtTheCorner() throws Exception {
         aim(9, 9);
         Phone.action(Canvas.FIRE);
-        Phone.waitFor(() -> duel.proti[9][9] == 2 && duel.n == 1);
+        Phone.waitFor(() -> duel.proti[9][9] == 2 && duel.receiving == 1);
     }
 
     static int count(int[][] map, int value) {
@@ -301,7 +301,7 @@ public class OnlineGameTest {
         // The status poll of the denied try ends; the new one is the only one left.
         Phone.waitFor(() -> jobs() == 1);
         assertEquals("1", cat.call("accpl.php", "pid=" + duel.playerID));
-        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.klik == 1);
+        Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.shooting == 1);
         assertEquals(2, duel.screen);
         assertEquals(1, duel.displej);
         Phone.paint();
@@ -317,7 +317,7 @@ public class OnlineGameTest {
         assertEquals(99, duel.displej);
 
         assertEquals("0", eli.call("shoot.php", "gid=" + gid + "&tx=9&ty=9"));
-        Phone.waitFor(() -> duel.displej == 1 && duel.klik == 1);
+        Phone.waitFor(() -> duel.displej == 1 && duel.shooting == 1);
         assertEquals(2, duel.pole[9][9]);
         Phone.key(Canvas.KEY_STAR);
         assertEquals(1, duel.screen);
@@ -463,7 +463,7 @@ public class OnlineGameTest {
         Phone.waitFor(() -> shown().equals("Player is no more waiting for gaming."));
 
         duel.playerID = "999";
-        duel.panie(3);
+        duel.startJob(3);
         Phone.waitFor(() -> shown().equals("Creating game failed"));
     }
 }
