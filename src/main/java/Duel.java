@@ -28,7 +28,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      */
     int version=13;
     int job=0;          // selects the job done by run()
-    int polekam=0;      // 1 = create game, 2 = join game
+    int gameType=0;     // 1 = create game, 2 = join game
     int ID=0;           // game id
     int screen=1;       // 1 = own map, 2 = enemy map
 
@@ -88,13 +88,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
     String odpoved="";
     String preference="";
-    String HodnotaA="";
-    String HodnotaH="";
+    String login="";
+    String password="";
     String text="";
     String mapString="";
     String playerID="";
     String location="";
-    String databaze="";
+    String formData="";
     String polekamne="";    // received messages
     String posliXY="";      // message to send
     /**
@@ -346,15 +346,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                    // The join case checks the account first and the map second.
                    if (mapReady)
                    {
-                       polekam=1;
+                       gameType=1;
                        tata = null;
                        System.gc();
                        tata = new AccountStore();
                        String hr=tata.load();
                        if (hr.length()>0)
                        {
-                           HodnotaA=hr.substring(0,hr.indexOf('|'));
-                           HodnotaH=hr.substring(hr.indexOf('|')+1);
+                           login=hr.substring(0,hr.indexOf('|'));
+                           password=hr.substring(hr.indexOf('|')+1);
                            display("Login :","\nConnecting to server ...");
                            // job must be set before start(), because the new thread reads it
                            // only once, when run() enters its switch.
@@ -379,13 +379,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
                case 1:
                {
-                   polekam=2;
+                   gameType=2;
                    tata = new AccountStore();
                    String hr=tata.load();
                    if (hr.length()>0)
                    {
-                       HodnotaA=hr.substring(0,hr.indexOf('|'));
-                       HodnotaH=hr.substring(hr.indexOf('|')+1);
+                       login=hr.substring(0,hr.indexOf('|'));
+                       password=hr.substring(hr.indexOf('|')+1);
                        if (mapReady)
                        {
                            display("Login :","\nConnecting to server ...");
@@ -450,11 +450,11 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             case 1:  //pokus o spojenie so serverom
             {
                 location=server+"login.php";
-                databaze="l="+encode(HodnotaA)+"&p="+encode(HodnotaH)+"&ver="+version+"&s60=1";
+                formData="l="+encode(login)+"&p="+encode(password)+"&ver="+version+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
-                String HS=odpoved.substring(0,1);
-                if (HS.equals("1"))
+                odpoved=trimAnswer(odpoved);
+                String status=odpoved.substring(0,1);
+                if (status.equals("1"))
                 {
                     display("","Login OK, hledam hrace ...");
                     // The answer after trimming is "1", one separator character, playerID, '\n',
@@ -464,11 +464,11 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     preference=odpoved.substring(odpoved.indexOf('\n',2)+1);
                     prepareMap(playerID);
                 }
-                if (HS.equals("0"))
+                if (status.equals("0"))
                 {
                     error(1);
                 }
-                if (HS.equals("9"))
+                if (status.equals("9"))
                 {
                     display("","This version is not up to date, get newer on duel.example/duel/");
                     try {
@@ -492,9 +492,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                         posliXY="";
                     }
                     location=server+"gaming.php";
-                    databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+encode(posliXY);
+                    formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(posliXY);
                     odpoved = Komunikacia();
-                    odpoved=odrezAcudzluposledne(odpoved);
+                    odpoved=trimAnswer(odpoved);
                     // the text after the last '|' is a chat message
                     polekamne+=odpoved.substring(odpoved.lastIndexOf('|')+1);
                     // After trimming, a job 2 answer is "<status><shots>|<message>". For example,
@@ -675,15 +675,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 location=server+"makegame.php";
                 // The map goes out as "x" followed by mapString. The answer "1<id>" carries the
                 // new game id.
-                databaze="pole=x"+mapString+"&id="+playerID+"&pref="+preference+"&s60=1";
+                formData="pole=x"+mapString+"&id="+playerID+"&pref="+preference+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
-                String HS=odpoved.substring(0,1);
-                if (HS.equals("0"))
+                odpoved=trimAnswer(odpoved);
+                String status=odpoved.substring(0,1);
+                if (status.equals("0"))
                 {
                     error(2);
                 }
-                if (HS.equals("1"))
+                if (status.equals("1"))
                 {
                     ID=Integer.parseInt(odpoved.substring(1));
                     polling=1;
@@ -694,9 +694,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             case 4: // zobraz vytvorene hry
                 System.gc();
                 location=server+"listgames.php";
-                databaze="id="+playerID+"&pref="+preference+"&s60=1";
+                formData="id="+playerID+"&pref="+preference+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
+                odpoved=trimAnswer(odpoved);
                 zobraz(odpoved);
                 break;
 
@@ -704,9 +704,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 // The selected position in al picks the game id stored by zobraz.
                 ID=indexyHier[al.getSelectedIndex()];
                 location=server+"waitgame.php";
-                databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                formData="id="+playerID+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
+                odpoved=trimAnswer(odpoved);
                 if (odpoved.equals("0"))
                 {
                     error(5);
@@ -720,9 +720,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 while(polling==1 && worker==Thread.currentThread()) //zobraz mi hracov
                 {
                     location=server+"showpl.php";
-                    databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                    formData="id="+playerID+"&gid="+ID+"&s60=1";
                     odpoved = Komunikacia();
-                    odpoved=odrezAcudzluposledne(odpoved);
+                    odpoved=trimAnswer(odpoved);
                     // Each round replaces bl and shows it again, so the list is rebuilt every 6 s.
                     // An answer that comes after the poll was stopped is not shown.
                     if (polling==1) {zobraz2(odpoved);}
@@ -735,9 +735,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 while(polling==1 && worker==Thread.currentThread())
                 {
                     location=server+"wstatus.php";
-                    databaze="id="+playerID+"&gid="+ID+"&s60=1";
+                    formData="id="+playerID+"&gid="+ID+"&s60=1";
                     odpoved = Komunikacia();
-                    odpoved=odrezAcudzluposledne(odpoved);
+                    odpoved=trimAnswer(odpoved);
                     if (odpoved.equals("0"))     // cakam
                     {
                         display("Connect :","\nWaiting for accept ...");
@@ -776,9 +776,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             case 8: // prijmi vybraneho hraca
                 location=server+"accpl.php";
                 // pid is the id stored by zobraz2 at the selected position of bl.
-                databaze="id="+playerID+"&pid="+idoiHier[bl.getSelectedIndex()]+"&s60=1";
+                formData="id="+playerID+"&pid="+idoiHier[bl.getSelectedIndex()]+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
+                odpoved=trimAnswer(odpoved);
                 if (odpoved.equals("0"))
                 {
                     error(4);
@@ -788,9 +788,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 break;
             case 9: // pripojenie k hre
                 location=server+"joingame.php";
-                databaze="id="+playerID+"&pole=x"+mapString+"&gid="+ID+"&s60=1";
+                formData="id="+playerID+"&pole=x"+mapString+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
+                odpoved=trimAnswer(odpoved);
                 if (odpoved.equals("0"))
                 {
                     error(5);
@@ -810,9 +810,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     {
                         shotPending=false;
                         location=server+"shoot.php";
-                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&tx="+dist_x+"&ty="+dist_y+"&pref="+preference+"&s60=1";
+                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&tx="+dist_x+"&ty="+dist_y+"&pref="+preference+"&s60=1";
                         odpoved = Komunikacia();
-                        odpoved=odrezAcudzluposledne(odpoved);
+                        odpoved=trimAnswer(odpoved);
                         if (odpoved.substring(0,1).equals("0") || odpoved.substring(0,1).equals("1")
                                 || odpoved.substring(0,1).equals("2") || odpoved.substring(0,1).equals("3"))
                         {
@@ -953,9 +953,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                             posliXY="";
                         }
                         location=server+"sendmsg.php";
-                        databaze="id="+playerID+"&gid="+ID+"&gtyp="+polekam+"&s60=1&msg=1&message="+encode(posliXY);
+                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(posliXY);
                         odpoved = Komunikacia();
-                        odpoved=odrezAcudzluposledne(odpoved);
+                        odpoved=trimAnswer(odpoved);
                         if (odpoved.length()>0)
                         {
                             polekamne+=odpoved;
@@ -975,9 +975,9 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             }
             case 11:  //zamietni hraca
                 location=server+"canclusr.php";
-                databaze="pid="+idoiHier[bl.getSelectedIndex()]+"&gid="+ID+"&s60=1";
+                formData="pid="+idoiHier[bl.getSelectedIndex()]+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
-                odpoved=odrezAcudzluposledne(odpoved);
+                odpoved=trimAnswer(odpoved);
                 polling=1;
                 startJob(6);
                 break;
@@ -1067,7 +1067,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     /**
      * Builds mapString from every ship cell (1), with x first. For example, ships at (2,3) and
      * (2,4) give "x2,3xx2,4x". Then it starts job 3 to create a game or job 4 to list games,
-     * depending on polekam. Any other polekam starts nothing.
+     * depending on gameType. Any other gameType starts nothing.
      */
     public void prepareMap(String id)
     {
@@ -1084,7 +1084,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 }
             }
         }
-        switch(polekam)
+        switch(gameType)
         {
             case 1:
                 job=3;
@@ -1104,7 +1104,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      * and lists A and B, so a list index maps to a game id. An empty answer shows an empty list.
      * Entries beyond 200 are dropped.
      */
-    public void zobraz(String HS)
+    public void zobraz(String answer)
     {
         int tn=0,ta=0,pocitaj=0;
         al=null;
@@ -1115,14 +1115,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         al.addCommand(yy);
         al.addCommand(mnu);
         // entries are "game id,name,"
-        while (ta+1<HS.length() && pocitaj<indexyHier.length)
+        while (ta+1<answer.length() && pocitaj<indexyHier.length)
         {
-            ta=HS.indexOf(',',tn);
-            indexyHier[pocitaj]=Integer.parseInt(HS.substring(tn,ta));
+            ta=answer.indexOf(',',tn);
+            indexyHier[pocitaj]=Integer.parseInt(answer.substring(tn,ta));
             pocitaj+=1;
             tn=ta+1;
-            ta=HS.indexOf(',',tn);
-            al.append(HS.substring(tn,ta),null);
+            ta=answer.indexOf(',',tn);
+            al.append(answer.substring(tn,ta),null);
             tn=ta+1;
         }
         al.setCommandListener(this);
@@ -1134,7 +1134,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      * means no players. For example, " 7,P,9,Q," gives ids 7 and 9. A parse error leaves bl
      * unshown because the exception is swallowed.
      */
-    public void zobraz2(String HS10)
+    public void zobraz2(String answer)
     {
         int tn=1,ta=0,pocitaj=0;
         try{
@@ -1145,17 +1145,17 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             bl.addCommand(yy);
             bl.addCommand(nn);
             bl.addCommand(mnu);
-            if (!HS10.equals(" "))
+            if (!answer.equals(" "))
             {
                 // entries are "player id,name,"
-                while (ta+1<HS10.length() && pocitaj<idoiHier.length)
+                while (ta+1<answer.length() && pocitaj<idoiHier.length)
                 {
-                    ta=HS10.indexOf(',',tn);
-                    idoiHier[pocitaj]=Integer.parseInt(HS10.substring(tn,ta));
+                    ta=answer.indexOf(',',tn);
+                    idoiHier[pocitaj]=Integer.parseInt(answer.substring(tn,ta));
                     pocitaj+=1;
                     tn=ta+1;
-                    ta=HS10.indexOf(',',tn);
-                    bl.append(HS10.substring(tn,ta),null);
+                    ta=answer.indexOf(',',tn);
+                    bl.append(answer.substring(tn,ta),null);
                     tn=ta+1;
                 }
             }
@@ -1168,7 +1168,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
     /**
      * Starts a game after both sides have agreed. It drops the pre-game screens and stops the
-     * polling loops (polling=0). The joiner (polekam 2) starts job 9, shoots first and sees the
+     * polling loops (polling=0). The joiner (gameType 2) starts job 9, shoots first and sees the
      * enemy map. The creator waits in job 2 on its own map.
      */
     public void po_napad()
@@ -1180,7 +1180,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         if (ckl!=null) {ckl.deleteAll();}
         gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worker=null;display1=null;hr1=null;
         System.gc();
-        if (polekam ==2)
+        if (gameType ==2)
         {
             displej=1;
             screen=2;
@@ -1195,7 +1195,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         // repaints it.
         gaming=new BattleCanvas(this);
         d.setCurrent(gaming);
-        if(polekam==1)
+        if(gameType==1)
         {
             receiving=1;
             job=2;
@@ -1214,7 +1214,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         shotPending=true;
     }
 
-    // sends databaze to location on a separate thread and waits for the answer; one call at a time
+    // sends formData to location on a separate thread and waits for the answer; one call at a time
     public synchronized String Komunikacia()
     {
         // This flag must be cleared before the worker starts. Otherwise a true value left from the
@@ -1235,13 +1235,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     /**
      * Keeps only the text before the last '|', which closes every server answer. For example,
      * "1\n42\nab|" gives "1\n42\nab". If '|' is at index 0 or missing, the result is "", because
-     * the check is pff>0 rather than >=0.
+     * the check is bar>0 rather than >=0.
      */
-    public String odrezAcudzluposledne(String abcd){
-        int pff=abcd.lastIndexOf('|');
-        if (pff>0)
+    public String trimAnswer(String answer){
+        int bar=answer.lastIndexOf('|');
+        if (bar>0)
         {
-            return abcd.substring(0,pff);
+            return answer.substring(0,bar);
         }else{
             return "";}
     }

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * One request for Duel.Komunikacia: POSTs game.databaze to game.location as a form and reads the
+ * One request for Duel.Komunikacia: POSTs game.formData to game.location as a form and reads the
  * whole answer into game.result. responseReady is set at the end whatever happened, because
  * Komunikacia waits for it.
  */
@@ -24,7 +24,7 @@ public class HttpWorker implements Runnable {
             c = (HttpConnection) Connector.open(game.location);
             c.setRequestMethod(HttpConnection.POST);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] body = game.databaze.getBytes();
+            byte[] body = game.formData.getBytes();
             OutputStream out = c.openOutputStream();
             out.write(body);
             out.close();

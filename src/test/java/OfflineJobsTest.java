@@ -198,10 +198,10 @@ public class OfflineJobsTest {
 
     @Test
     public void serverAnswerParsing() throws Exception {
-        assertEquals("1\n42\nab", duel.odrezAcudzluposledne("1\n42\nab|"));
-        assertEquals("0x1,2x|hi", duel.odrezAcudzluposledne("0x1,2x|hi|"));
-        assertEquals("", duel.odrezAcudzluposledne("|"));
-        assertEquals("", duel.odrezAcudzluposledne("no bar"));
+        assertEquals("1\n42\nab", duel.trimAnswer("1\n42\nab|"));
+        assertEquals("0x1,2x|hi", duel.trimAnswer("0x1,2x|hi|"));
+        assertEquals("", duel.trimAnswer("|"));
+        assertEquals("", duel.trimAnswer("no bar"));
 
         duel.zobraz("12,Ann,15,Bob,7,Cid,");
         assertEquals(3, duel.al.size());
