@@ -44,10 +44,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     int[] indexyHier=new int[200];
     int polling=0;      // polling loops (run case 6 and 7) run while this is 1
     /**
-     * indexyHier and idoiHier map positions in the lists al and bl to server ids. zobraz and
-     * zobraz2 stop adding entries once an array is full.
+     * indexyHier and idHracov map positions in the lists gameList and playerList to server ids.
+     * showGames and showPlayers stop adding entries once an array is full.
      */
-    int[] idoiHier=new int[300];
+    int[] idHracov=new int[300];
     int ix=0;
     int iy=0;
     /**
@@ -104,32 +104,32 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     String result="";
 
     List mm;
-    List zl;
-    List al;
-    List bl;
+    List gameMenu;
+    List gameList;
+    List playerList;
     Alert alert;
-    AccountStore tata;
-    StringItem hr1;
+    AccountStore account;
+    StringItem statusItem;
     StringItem helpItem;
     StringItem infoItem;
     StringItem messageItem;
-    Form ckl;
-    Form display1;
-    Form igl;
+    Form loginForm;
+    Form statusForm;
+    Form helpForm;
     Form infoForm;
     Form messageForm;
     TextField lg;
     TextField pw;
     TextBox msg;
-    Command mnu;
+    Command menuCmd;
     Command loginCmd;
-    Command bn;
-    Command ins;
-    Command rfr;
-    Command yy;
-    Command nn;
-    Command oi;
-    Command ba;
+    Command doneCmd;
+    Command saveCmd;
+    Command refreshCmd;
+    Command acceptCmd;
+    Command denyCmd;
+    Command backCmd;
+    Command okCmd;
     Command send;
     Canvas gaming;
     Canvas make;
@@ -150,15 +150,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         alert=new Alert(" ");
         alert.setType(AlertType.CONFIRMATION);
         alert.setTimeout(Alert.FOREVER);
-        mnu=new Command("Menu",Command.BACK, 2);
+        menuCmd=new Command("Menu",Command.BACK, 2);
         loginCmd=new Command("Login",Command.SCREEN, 2);
-        bn=new Command("Done",Command.SCREEN, 2);
-        ins=new Command("Save",Command.SCREEN, 2);
-        rfr=new Command("Refresh",Command.SCREEN, 2);
-        yy=new Command("Accept",Command.SCREEN, 2);
-        nn=new Command("Deny",Command.SCREEN, 2);
-        oi=new Command("Back",Command.BACK, 2);
-        ba=new Command("OK",Command.OK, 2);
+        doneCmd=new Command("Done",Command.SCREEN, 2);
+        saveCmd=new Command("Save",Command.SCREEN, 2);
+        refreshCmd=new Command("Refresh",Command.SCREEN, 2);
+        acceptCmd=new Command("Accept",Command.SCREEN, 2);
+        denyCmd=new Command("Deny",Command.SCREEN, 2);
+        backCmd=new Command("Back",Command.BACK, 2);
+        okCmd=new Command("OK",Command.OK, 2);
         send=new Command("Send",Command.SCREEN, 2);
         lg = new TextField("Login", "",20,TextField.ANY);
         pw = new TextField("Password", "",20,TextField.PASSWORD);
@@ -200,14 +200,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     }
 
     public void showGameMenu() {
-        zl=null;
+        gameMenu=null;
         System.gc();
-        zl=new List("Game",List.IMPLICIT);
-        zl.append(" Create game",null);
-        zl.append(" Join game",null);
-        zl.append(" Main menu",null);
-        zl.setCommandListener(this);
-        d.setCurrent(zl);
+        gameMenu=new List("Game",List.IMPLICIT);
+        gameMenu.append(" Create game",null);
+        gameMenu.append(" Join game",null);
+        gameMenu.append(" Main menu",null);
+        gameMenu.setCommandListener(this);
+        d.setCurrent(gameMenu);
     }
 
     public void pauseApp() { }
@@ -230,14 +230,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
         if (s==msg)
         {
-           if (c==oi){d.setCurrent(gaming);}
+           if (c==backCmd){d.setCurrent(gaming);}
            if (c==send){messagePending=true;d.setCurrent(gaming);}
         }
-        if (s==messageForm && c==ba)
+        if (s==messageForm && c==okCmd)
         {
             d.setCurrent(gaming);
         }
-        if (c==rfr)
+        if (c==refreshCmd)
         {
             job=4;
             worker=null;
@@ -260,49 +260,49 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                   break;
               case 1:
               {
-                  tata = new AccountStore();
-                  String hr=tata.load();
-                  tata=null;System.gc();
+                  account = new AccountStore();
+                  String saved=account.load();
+                  account=null;System.gc();
                   // The stored account is "login|password", split at the first '|'. A login
                   // containing '|' would be cut there.
-                  if (hr.length()>0)
+                  if (saved.length()>0)
                   {
-                      lg.setString(hr.substring(0,hr.indexOf('|')));
-                      pw.setString(hr.substring(hr.indexOf('|')+1));
+                      lg.setString(saved.substring(0,saved.indexOf('|')));
+                      pw.setString(saved.substring(saved.indexOf('|')+1));
                   }
-                  if (ckl!=null) {ckl.deleteAll();} // lg and pw belong to one Form at a time
-                  ckl= null;
+                  if (loginForm!=null) {loginForm.deleteAll();} // lg and pw belong to one Form at a time
+                  loginForm= null;
                   System.gc();
-                  ckl=new Form("Login");
-                  ckl.append(lg);
-                  ckl.append(pw);
-                  ckl.addCommand(ins);
-                  ckl.setCommandListener(this);
-                  d.setCurrent(ckl);
+                  loginForm=new Form("Login");
+                  loginForm.append(lg);
+                  loginForm.append(pw);
+                  loginForm.addCommand(saveCmd);
+                  loginForm.setCommandListener(this);
+                  d.setCurrent(loginForm);
                   break;
               }
               case 2:
               {
-                  igl=null;helpItem=null;
+                  helpForm=null;helpItem=null;
                   System.gc();
-                  String hr="Making map : 2 a 8 - choose ship, 5 - select, 2, 4, 6, 8 - moving over map, 1- rotation, 5- placing. Battle : cursor moving - 2, 4, 6 and 8, shoot - 5, change screen - *.\nsend message - #\nread message - 0\nMore on http://duel.example/duel/";
-                  igl=new Form("Help");
-                  helpItem=new StringItem("",hr);
-                  igl.append(helpItem);
-                  igl.addCommand(mnu);
-                  igl.setCommandListener(this);
-                  d.setCurrent(igl);
+                  String helpText="Making map : 2 a 8 - choose ship, 5 - select, 2, 4, 6, 8 - moving over map, 1- rotation, 5- placing. Battle : cursor moving - 2, 4, 6 and 8, shoot - 5, change screen - *.\nsend message - #\nread message - 0\nMore on http://duel.example/duel/";
+                  helpForm=new Form("Help");
+                  helpItem=new StringItem("",helpText);
+                  helpForm.append(helpItem);
+                  helpForm.addCommand(menuCmd);
+                  helpForm.setCommandListener(this);
+                  d.setCurrent(helpForm);
                   break;
               }
               case 3:
               {
                   infoForm=null;infoItem=null;
                   System.gc();
-                  String hr="DUEL sea battle, ver. 1.0, by Marlow (c) 2003";
+                  String infoText="DUEL sea battle, ver. 1.0, by Marlow (c) 2003";
                   infoForm=new Form("Info");
-                  infoItem=new StringItem("",hr);
+                  infoItem=new StringItem("",infoText);
                   infoForm.append(infoItem);
-                  infoForm.addCommand(mnu);
+                  infoForm.addCommand(menuCmd);
                   infoForm.setCommandListener(this);
                   d.setCurrent(infoForm);
                   break;
@@ -315,31 +315,31 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                   break;
           }
         }
-        if ( s==ckl && c==ins)
+        if ( s==loginForm && c==saveCmd)
         {
-            tata = new AccountStore();
+            account = new AccountStore();
             // Saved in the "login|password" form that the loaders split at the first '|'.
-            tata.save (lg.getString() + "|" + pw.getString());
+            account.save (lg.getString() + "|" + pw.getString());
             showMenu();
-            tata=null;System.gc();
+            account=null;System.gc();
         }
         // Clearing polling also stops the players poll (job 6) when leaving its list for the menu.
-        if (c==mnu)
+        if (c==menuCmd)
         {
-            igl=null;infoForm=null;helpItem=null;infoItem=null;
+            helpForm=null;infoForm=null;helpItem=null;infoItem=null;
             System.gc();
             polling=0;
             showMenu();
         }
         // msg is excluded because its Back returns to the game canvas. Every other Back leads to
         // the map editor.
-        if (c==oi && s!=msg)
+        if (c==backCmd && s!=msg)
         {
             d.setCurrent(make);
         }
-       if (s==zl && c==List.SELECT_COMMAND)
+       if (s==gameMenu && c==List.SELECT_COMMAND)
        {
-           switch (zl.getSelectedIndex())
+           switch (gameMenu.getSelectedIndex())
            {
                case 0:
                    // Creating requires a finished map; otherwise the map editor is shown again.
@@ -347,21 +347,21 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                    if (mapReady)
                    {
                        gameType=1;
-                       tata = null;
+                       account = null;
                        System.gc();
-                       tata = new AccountStore();
-                       String hr=tata.load();
-                       if (hr.length()>0)
+                       account = new AccountStore();
+                       String saved=account.load();
+                       if (saved.length()>0)
                        {
-                           login=hr.substring(0,hr.indexOf('|'));
-                           password=hr.substring(hr.indexOf('|')+1);
+                           login=saved.substring(0,saved.indexOf('|'));
+                           password=saved.substring(saved.indexOf('|')+1);
                            display("Login :","\nConnecting to server ...");
                            // job must be set before start(), because the new thread reads it
                            // only once, when run() enters its switch.
                            job=1;
-                           tata=null;
+                           account=null;
                            worker=null;
-                           zl=null;
+                           gameMenu=null;
                            System.gc();
                            worker=new Thread(this);
                            worker.start();
@@ -380,19 +380,19 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                case 1:
                {
                    gameType=2;
-                   tata = new AccountStore();
-                   String hr=tata.load();
-                   if (hr.length()>0)
+                   account = new AccountStore();
+                   String saved=account.load();
+                   if (saved.length()>0)
                    {
-                       login=hr.substring(0,hr.indexOf('|'));
-                       password=hr.substring(hr.indexOf('|')+1);
+                       login=saved.substring(0,saved.indexOf('|'));
+                       password=saved.substring(saved.indexOf('|')+1);
                        if (mapReady)
                        {
                            display("Login :","\nConnecting to server ...");
                            job=1;
-                           tata=null;
+                           account=null;
                            worker=null;
-                           zl=null;
+                           gameMenu=null;
                            System.gc();
                            worker=new Thread(this);
                            worker.start();
@@ -414,7 +414,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                    break;
            }
        }
-       if (s==al && (c==List.SELECT_COMMAND || c==yy))
+       if (s==gameList && (c==List.SELECT_COMMAND || c==acceptCmd))
        {
            job=5;
            display("Connect :","\nConnecting to server ...");
@@ -424,7 +424,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
            worker.start();
        }
        // polling=0 ends the players poll before the chosen player is accepted.
-       if (s==bl && (c==List.SELECT_COMMAND || c==yy))
+       if (s==playerList && (c==List.SELECT_COMMAND || c==acceptCmd))
        {
            polling=0;
            worker=null;
@@ -434,7 +434,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
            worker.start();
        }
        // Job 11 rejects the player and then restarts the players poll.
-       if (s==bl && c==nn)
+       if (s==playerList && c==denyCmd)
        {
            polling=0;
            worker=null;
@@ -697,12 +697,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 formData="id="+playerID+"&pref="+preference+"&s60=1";
                 odpoved = Komunikacia();
                 odpoved=trimAnswer(odpoved);
-                zobraz(odpoved);
+                showGames(odpoved);
                 break;
 
             case 5: //pokus o spojenie k hre uzivatela
-                // The selected position in al picks the game id stored by zobraz.
-                ID=indexyHier[al.getSelectedIndex()];
+                // The selected position in gameList picks the game id stored by showGames.
+                ID=indexyHier[gameList.getSelectedIndex()];
                 location=server+"waitgame.php";
                 formData="id="+playerID+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
@@ -723,9 +723,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     formData="id="+playerID+"&gid="+ID+"&s60=1";
                     odpoved = Komunikacia();
                     odpoved=trimAnswer(odpoved);
-                    // Each round replaces bl and shows it again, so the list is rebuilt every 6 s.
+                    // Each round replaces playerList and shows it again, so the list is rebuilt
+                    // every 6 s.
                     // An answer that comes after the poll was stopped is not shown.
-                    if (polling==1) {zobraz2(odpoved);}
+                    if (polling==1) {showPlayers(odpoved);}
                     try {
                         Thread.sleep(6000);
                     } catch (Exception e) { }
@@ -744,10 +745,10 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     }
                     if (odpoved.equals("1"))
                     {
-                        // po_napad sets polling to 0, so this loop ends after its current 6 s sleep
-                        // instead of polling again.
+                        // startGame sets polling to 0, so this loop ends after its current 6 s
+                        // sleep instead of polling again.
                         odpoved=null;worker=null;System.gc();
-                        po_napad();
+                        startGame();
                     }
                     // The comparison is written "2".equals(odpoved) because odpoved may have been
                     // set to null in the branch above.
@@ -775,8 +776,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
 
             case 8: // prijmi vybraneho hraca
                 location=server+"accpl.php";
-                // pid is the id stored by zobraz2 at the selected position of bl.
-                formData="id="+playerID+"&pid="+idoiHier[bl.getSelectedIndex()]+"&s60=1";
+                // pid is the id stored by showPlayers at the selected position of playerList.
+                formData="id="+playerID+"&pid="+idHracov[playerList.getSelectedIndex()]+"&s60=1";
                 odpoved = Komunikacia();
                 odpoved=trimAnswer(odpoved);
                 if (odpoved.equals("0"))
@@ -784,7 +785,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     error(4);
                     break;
                 }
-                po_napad();
+                startGame();
                 break;
             case 9: // pripojenie k hre
                 location=server+"joingame.php";
@@ -975,7 +976,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             }
             case 11:  //zamietni hraca
                 location=server+"canclusr.php";
-                formData="pid="+idoiHier[bl.getSelectedIndex()]+"&gid="+ID+"&s60=1";
+                formData="pid="+idHracov[playerList.getSelectedIndex()]+"&gid="+ID+"&s60=1";
                 odpoved = Komunikacia();
                 odpoved=trimAnswer(odpoved);
                 polling=1;
@@ -1004,15 +1005,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         {
             case 1:
                 alert.setString("False login");
-                if (ckl!=null) {ckl.deleteAll();}
-                ckl= null;
+                if (loginForm!=null) {loginForm.deleteAll();}
+                loginForm= null;
                 System.gc();
-                ckl=new Form("Login");
-                ckl.append(lg);
-                ckl.append(pw);
-                ckl.addCommand(ins);
-                ckl.setCommandListener(this);
-                d.setCurrent(alert, ckl);
+                loginForm=new Form("Login");
+                loginForm.append(lg);
+                loginForm.append(pw);
+                loginForm.addCommand(saveCmd);
+                loginForm.setCommandListener(this);
+                d.setCurrent(alert, loginForm);
                 break;
             case 2:
                 alert.setString("Creating game failed");
@@ -1020,8 +1021,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 break;
             case 4:
                 alert.setString("Player is no more waiting for gaming.");
-                bl.setCommandListener(this);
-                d.setCurrent(alert, bl);
+                playerList.setCommandListener(this);
+                d.setCurrent(alert, playerList);
                 break;
             case 5:
                 alert.setString("Game not exists.");
@@ -1031,15 +1032,15 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                 break;
             case 6:
                 alert.setString("Login and password are empty.");
-                if (ckl!=null) {ckl.deleteAll();}
-                ckl= null;
+                if (loginForm!=null) {loginForm.deleteAll();}
+                loginForm= null;
                 System.gc();
-                ckl=new Form("Login");
-                ckl.append(lg);
-                ckl.append(pw);
-                ckl.addCommand(ins);
-                ckl.setCommandListener(this);
-                d.setCurrent(alert, ckl);
+                loginForm=new Form("Login");
+                loginForm.append(lg);
+                loginForm.append(pw);
+                loginForm.addCommand(saveCmd);
+                loginForm.setCommandListener(this);
+                d.setCurrent(alert, loginForm);
                 break;
         }
     }
@@ -1048,20 +1049,20 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     /**
      * Shows a status form. Only "Login :" and "Connect :" get Back, which leads to the map editor.
      */
-    public void display(String hr,String hrsi)
+    public void display(String label,String message)
     {
-        hr1=null;display1=null;System.gc();
-        hr1 = new StringItem("\n","");
-        display1 = new Form("");
-        display1.append(hr1);
-        hr1.setLabel(hr);
-        hr1.setText(hrsi);
-        if (hr.equals("Login :") || hr.equals("Connect :"))
+        statusItem=null;statusForm=null;System.gc();
+        statusItem = new StringItem("\n","");
+        statusForm = new Form("");
+        statusForm.append(statusItem);
+        statusItem.setLabel(label);
+        statusItem.setText(message);
+        if (label.equals("Login :") || label.equals("Connect :"))
         {
-            display1.addCommand(oi);
-            display1.setCommandListener(this);
+            statusForm.addCommand(backCmd);
+            statusForm.setCommandListener(this);
         }
-        d.setCurrent(display1);
+        d.setCurrent(statusForm);
     }
 
     /**
@@ -1072,7 +1073,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     public void prepareMap(String id)
     {
         mapString="";
-        zl=null;
+        gameMenu=null;
         System.gc();
         for(int deri=0;deri<10;deri++)
         {
@@ -1104,16 +1105,16 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      * and lists A and B, so a list index maps to a game id. An empty answer shows an empty list.
      * Entries beyond 200 are dropped.
      */
-    public void zobraz(String answer)
+    public void showGames(String answer)
     {
         int tn=0,ta=0,pocitaj=0;
-        al=null;
+        gameList=null;
         System.gc();
-        al=new List("Created games :",List.IMPLICIT);
-        al.addCommand(oi);
-        al.addCommand(rfr);
-        al.addCommand(yy);
-        al.addCommand(mnu);
+        gameList=new List("Created games :",List.IMPLICIT);
+        gameList.addCommand(backCmd);
+        gameList.addCommand(refreshCmd);
+        gameList.addCommand(acceptCmd);
+        gameList.addCommand(menuCmd);
         // entries are "game id,name,"
         while (ta+1<answer.length() && pocitaj<indexyHier.length)
         {
@@ -1122,45 +1123,45 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
             pocitaj+=1;
             tn=ta+1;
             ta=answer.indexOf(',',tn);
-            al.append(answer.substring(tn,ta),null);
+            gameList.append(answer.substring(tn,ta),null);
             tn=ta+1;
         }
-        al.setCommandListener(this);
-        d.setCurrent(al);
+        gameList.setCommandListener(this);
+        d.setCurrent(gameList);
     }
 
     /**
-     * Like zobraz, except the first character of the answer is skipped (tn starts at 1), and " "
-     * means no players. For example, " 7,P,9,Q," gives ids 7 and 9. A parse error leaves bl
-     * unshown because the exception is swallowed.
+     * Like showGames, except the first character of the answer is skipped (tn starts at 1), and
+     * " " means no players. For example, " 7,P,9,Q," gives ids 7 and 9. A parse error leaves
+     * playerList unshown because the exception is swallowed.
      */
-    public void zobraz2(String answer)
+    public void showPlayers(String answer)
     {
         int tn=1,ta=0,pocitaj=0;
         try{
-            bl=null;
+            playerList=null;
             System.gc();
-            bl=new List("Players",List.IMPLICIT);
-            bl.addCommand(oi);
-            bl.addCommand(yy);
-            bl.addCommand(nn);
-            bl.addCommand(mnu);
+            playerList=new List("Players",List.IMPLICIT);
+            playerList.addCommand(backCmd);
+            playerList.addCommand(acceptCmd);
+            playerList.addCommand(denyCmd);
+            playerList.addCommand(menuCmd);
             if (!answer.equals(" "))
             {
                 // entries are "player id,name,"
-                while (ta+1<answer.length() && pocitaj<idoiHier.length)
+                while (ta+1<answer.length() && pocitaj<idHracov.length)
                 {
                     ta=answer.indexOf(',',tn);
-                    idoiHier[pocitaj]=Integer.parseInt(answer.substring(tn,ta));
+                    idHracov[pocitaj]=Integer.parseInt(answer.substring(tn,ta));
                     pocitaj+=1;
                     tn=ta+1;
                     ta=answer.indexOf(',',tn);
-                    bl.append(answer.substring(tn,ta),null);
+                    playerList.append(answer.substring(tn,ta),null);
                     tn=ta+1;
                 }
             }
-            bl.setCommandListener(this);
-            d.setCurrent(bl);
+            playerList.setCommandListener(this);
+            d.setCurrent(playerList);
         }catch(Exception e)
         {
         }
@@ -1171,14 +1172,14 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      * polling loops (polling=0). The joiner (gameType 2) starts job 9, shoots first and sees the
      * enemy map. The creator waits in job 2 on its own map.
      */
-    public void po_napad()
+    public void startGame()
     {
         iconNew=null;iconAccount=null;iconEnd=null;iconInfo=null;iconHelp=null;iconBack=null;
         inGame=true;
         boje=1;
         polling=0;
-        if (ckl!=null) {ckl.deleteAll();}
-        gaming=null;make=null;bl=null;al=null;mm=null;ckl=null;worker=null;display1=null;hr1=null;
+        if (loginForm!=null) {loginForm.deleteAll();}
+        gaming=null;make=null;playerList=null;gameList=null;mm=null;loginForm=null;worker=null;statusForm=null;statusItem=null;
         System.gc();
         if (gameType ==2)
         {
@@ -1279,7 +1280,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         messageItem=new StringItem("",polekamne);
         messageForm=new Form("Message");
         messageForm.append(messageItem);
-        messageForm.addCommand(ba);
+        messageForm.addCommand(okCmd);
         messageForm.setCommandListener(this);
         polekamne="";
         newMessage=false;
@@ -1295,7 +1296,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         msg=null;
         System.gc();
         msg=new TextBox("New message","",250,TextField.ANY);
-        msg.addCommand(oi);
+        msg.addCommand(backCmd);
         msg.addCommand(send);
         msg.setCommandListener(this);
         d.setCurrent(msg);

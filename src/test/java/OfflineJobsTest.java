@@ -55,7 +55,7 @@ public class OfflineJobsTest {
         assertEquals("Login", ((Form) Phone.current()).getTitle());
         duel.lg.setString("marlow");
         duel.pw.setString("s3cret");
-        Phone.command(duel.ins);
+        Phone.command(duel.saveCmd);
         assertSame(duel.mm, Phone.current());
 
         RecordStore store = RecordStore.openRecordStore("acc", false);
@@ -76,7 +76,7 @@ public class OfflineJobsTest {
             Phone.menu();
             Phone.select(entry);
             assertEquals(entry == 2 ? "Help" : "Info", ((Form) Phone.current()).getTitle());
-            Phone.command(duel.mnu);
+            Phone.command(duel.menuCmd);
             assertSame(duel.mm, Phone.current());
         }
     }
@@ -134,10 +134,10 @@ public class OfflineJobsTest {
         Phone.action(Canvas.FIRE);
         assertTrue(duel.mapReady);
         Phone.key(PlacementCanvas.KEY_SOFTKEY1);
-        assertSame(duel.zl, Phone.current());
-        assertEquals(" Create game", duel.zl.getString(0));
-        assertEquals(" Join game", duel.zl.getString(1));
-        assertEquals(" Main menu", duel.zl.getString(2));
+        assertSame(duel.gameMenu, Phone.current());
+        assertEquals(" Create game", duel.gameMenu.getString(0));
+        assertEquals(" Join game", duel.gameMenu.getString(1));
+        assertEquals(" Main menu", duel.gameMenu.getString(2));
     }
 
     @Test
@@ -203,16 +203,16 @@ public class OfflineJobsTest {
         assertEquals("", duel.trimAnswer("|"));
         assertEquals("", duel.trimAnswer("no bar"));
 
-        duel.zobraz("12,Ann,15,Bob,7,Cid,");
-        assertEquals(3, duel.al.size());
-        assertEquals("Cid", duel.al.getString(2));
+        duel.showGames("12,Ann,15,Bob,7,Cid,");
+        assertEquals(3, duel.gameList.size());
+        assertEquals("Cid", duel.gameList.getString(2));
         assertArrayEquals(new int[] {12, 15, 7}, java.util.Arrays.copyOf(duel.indexyHier, 3));
 
-        duel.zobraz2(" 70,Pat,9,Quin,");
-        assertEquals(2, duel.bl.size());
-        assertEquals("Quin", duel.bl.getString(1));
-        assertArrayEquals(new int[] {70, 9}, java.util.Arrays.copyOf(duel.idoiHier, 2));
-        duel.zobraz2(" ");
-        assertEquals(0, duel.bl.size());
+        duel.showPlayers(" 70,Pat,9,Quin,");
+        assertEquals(2, duel.playerList.size());
+        assertEquals("Quin", duel.playerList.getString(1));
+        assertArrayEquals(new int[] {70, 9}, java.util.Arrays.copyOf(duel.idHracov, 2));
+        duel.showPlayers(" ");
+        assertEquals(0, duel.playerList.size());
     }
 }

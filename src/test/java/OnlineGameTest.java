@@ -132,8 +132,8 @@ public class OnlineGameTest {
         int gid = creator.create(map);
         account("ann", "pw");
         fleetAndGameMenu(1);
-        Phone.waitFor(() -> Phone.current() == duel.al && indexOf(duel.al, creator.login) >= 0);
-        Phone.select(indexOf(duel.al, creator.login));
+        Phone.waitFor(() -> Phone.current() == duel.gameList && indexOf(duel.gameList, creator.login) >= 0);
+        Phone.select(indexOf(duel.gameList, creator.login));
         Phone.waitFor(() -> creator.call("showpl.php", "gid=" + gid).contains(",ann,"));
         assertEquals("1", creator.call("accpl.php", "pid=" + duel.playerID));
         Phone.waitFor(() -> Phone.current() instanceof BattleCanvas && duel.shooting == 1);
@@ -151,8 +151,8 @@ public class OnlineGameTest {
 
     /** The Players list is rebuilt every 6 s; a command goes to it right after a rebuild. */
     static void afterRefresh() throws Exception {
-        List shownBefore = duel.bl;
-        Phone.waitFor(() -> duel.bl != shownBefore && Phone.current() == duel.bl);
+        List shownBefore = duel.playerList;
+        Phone.waitFor(() -> duel.playerList != shownBefore && Phone.current() == duel.playerList);
     }
 
     /** Duel shoots at 9,9, where the opponents' maps have water, and then waits for its turn. */
@@ -176,9 +176,9 @@ public class OnlineGameTest {
     public void createGameDenyAndAccept() throws Exception {
         account("ann", "pw");
         fleetAndGameMenu(0);
-        Phone.waitFor(() -> Phone.current() == duel.bl);
-        assertEquals("Players", duel.bl.getTitle());
-        assertEquals(0, duel.bl.size());
+        Phone.waitFor(() -> Phone.current() == duel.playerList);
+        assertEquals("Players", duel.playerList.getTitle());
+        assertEquals(0, duel.playerList.size());
 
         Opponent bob = new Opponent("bob");
         Opponent cid = new Opponent("cid");
@@ -186,13 +186,13 @@ public class OnlineGameTest {
         assertTrue(bob.call("listgames.php", "").contains(gid + ",ann,"));
         assertEquals("1", bob.call("waitgame.php", "gid=" + gid));
         assertEquals("1", cid.call("waitgame.php", "gid=" + gid));
-        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 2);
+        Phone.waitFor(() -> Phone.current() == duel.playerList && duel.playerList.size() == 2);
 
         afterRefresh();
-        duel.bl.setSelectedIndex(indexOf(duel.bl, "cid"), true);
-        Phone.command(duel.nn);
+        duel.playerList.setSelectedIndex(indexOf(duel.playerList, "cid"), true);
+        Phone.command(duel.denyCmd);
         Phone.waitFor(() -> cid.call("wstatus.php", "gid=" + gid).equals("2"));
-        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 1);
+        Phone.waitFor(() -> Phone.current() == duel.playerList && duel.playerList.size() == 1);
         // The poll that Deny restarted is the only one left.
         Phone.waitFor(() -> jobs() == 1);
 
@@ -200,7 +200,7 @@ public class OnlineGameTest {
         CountDownLatch release = new CountDownLatch(1);
         HttpServer gate = holdNextPoll(release);
         try {
-            Phone.command(duel.yy);
+            Phone.command(duel.acceptCmd);
             Thread.sleep(1500);
             assertEquals("0", bob.call("wstatus.php", "gid=" + gid));
         } finally {
@@ -218,11 +218,11 @@ public class OnlineGameTest {
     public void menuDuringAPlayersPoll() throws Exception {
         account("ann", "pw");
         fleetAndGameMenu(0);
-        Phone.waitFor(() -> Phone.current() == duel.bl);
+        Phone.waitFor(() -> Phone.current() == duel.playerList);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer gate = holdNextPoll(release);
         try {
-            Phone.command(duel.mnu);
+            Phone.command(duel.menuCmd);
         } finally {
             closeGate(gate, release);
         }
@@ -271,32 +271,32 @@ public class OnlineGameTest {
         int gid = cat.create("x5,5x");
         account("ann", "pw");
         fleetAndGameMenu(1);
-        Phone.waitFor(() -> Phone.current() == duel.al);
-        assertEquals("Created games :", duel.al.getTitle());
-        assertTrue(indexOf(duel.al, "cat") >= 0);
-        assertEquals(-1, indexOf(duel.al, "dan"));
+        Phone.waitFor(() -> Phone.current() == duel.gameList);
+        assertEquals("Created games :", duel.gameList.getTitle());
+        assertTrue(indexOf(duel.gameList, "cat") >= 0);
+        assertEquals(-1, indexOf(duel.gameList, "dan"));
 
         new Opponent("dan").create("x1,1x");
-        Phone.command(duel.rfr);
-        Phone.waitFor(() -> Phone.current() == duel.al && indexOf(duel.al, "dan") >= 0);
-        Phone.command(duel.mnu);
+        Phone.command(duel.refreshCmd);
+        Phone.waitFor(() -> Phone.current() == duel.gameList && indexOf(duel.gameList, "dan") >= 0);
+        Phone.command(duel.menuCmd);
         assertSame(duel.mm, Phone.current());
 
         fleetAndGameMenu(1);
-        Phone.waitFor(() -> Phone.current() == duel.al);
-        Phone.command(duel.oi);
+        Phone.waitFor(() -> Phone.current() == duel.gameList);
+        Phone.command(duel.backCmd);
         assertSame(duel.make, Phone.current());
 
         Phone.key(PlacementCanvas.KEY_SOFTKEY1);
         Phone.select(1);
-        Phone.waitFor(() -> Phone.current() == duel.al);
-        Phone.select(indexOf(duel.al, "cat"));
+        Phone.waitFor(() -> Phone.current() == duel.gameList);
+        Phone.select(indexOf(duel.gameList, "cat"));
         Phone.waitFor(() -> shown().equals("\nWaiting for accept ..."));
         cat.call("canclusr.php", "gid=" + gid + "&pid=" + duel.playerID);
         Phone.waitFor(() -> shown().equals("\nGame owner denied connection."));
-        Phone.waitFor(() -> Phone.current() == duel.al);
+        Phone.waitFor(() -> Phone.current() == duel.gameList);
 
-        Phone.select(indexOf(duel.al, "cat"));
+        Phone.select(indexOf(duel.gameList, "cat"));
         Phone.waitFor(() -> cat.call("showpl.php", "gid=" + gid).contains(",ann,"));
         // The status poll of the denied try ends; the new one is the only one left.
         Phone.waitFor(() -> jobs() == 1);
@@ -425,7 +425,7 @@ public class OnlineGameTest {
         Phone.paint();
         Phone.key(Canvas.KEY_NUM0);
         assertEquals("hello ann\n", shown());
-        Phone.command(duel.ba);
+        Phone.command(duel.okCmd);
         assertSame(duel.gaming, Phone.current());
         assertFalse(duel.newMessage);
     }
@@ -445,21 +445,21 @@ public class OnlineGameTest {
         int gid = gus.create("x5,5x");
         account("ann", "pw");
         fleetAndGameMenu(1);
-        Phone.waitFor(() -> Phone.current() == duel.al);
+        Phone.waitFor(() -> Phone.current() == duel.gameList);
         hal.call("waitgame.php", "gid=" + gid);
         gus.call("accpl.php", "pid=" + hal.id);
-        Phone.select(indexOf(duel.al, "gus"));
+        Phone.select(indexOf(duel.gameList, "gus"));
         Phone.waitFor(() -> shown().equals("Game not exists."));
 
         // The player leaves between the list's refresh and Accept.
         fleetAndGameMenu(0);
-        Phone.waitFor(() -> Phone.current() == duel.bl);
+        Phone.waitFor(() -> Phone.current() == duel.playerList);
         Opponent ivy = new Opponent("ivy");
         ivy.call("waitgame.php", "gid=" + duel.ID);
-        Phone.waitFor(() -> Phone.current() == duel.bl && duel.bl.size() == 1);
+        Phone.waitFor(() -> Phone.current() == duel.playerList && duel.playerList.size() == 1);
         afterRefresh();
         post("canclusr.php", "gid=" + duel.ID + "&pid=" + ivy.id);
-        Phone.command(duel.yy);
+        Phone.command(duel.acceptCmd);
         Phone.waitFor(() -> shown().equals("Player is no more waiting for gaming."));
 
         duel.playerID = "999";
