@@ -116,8 +116,8 @@ public class BattleCanvas extends FullCanvas {
                 // Explosion frames are 8, 12, 16 and 16 pixels wide and are centred in the target
                 // cell; e.g. frame 1 sits (14 - 8) / 2 = 3 pixels in. shotX gives x and
                 // shotY gives y. Frames are drawn only on colour displays.
-                if (game.ucastika > 0 && enabled) {
-                    switch (game.ucastika) {
+                if (game.animFrame > 0 && enabled) {
+                    switch (game.animFrame) {
                         case 1:
                             g.drawImage(explosion1Image, game.shotX * cellSize + offsetX + (cellSize - 8) / 2, game.shotY * cellSize + offsetY + (cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
                             break;

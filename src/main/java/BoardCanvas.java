@@ -136,8 +136,8 @@ public class BoardCanvas extends FullCanvas {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Do we need to draw explosion?
-                if (game.ucastika > 0 && localFlag){
-                    switch (game.ucastika){
+                if (game.animFrame > 0 && localFlag){
+                    switch (game.animFrame){
                         case 1:
                             // shotX gives the x position and shotY the y position.
                             g.drawImage(explosion1Image, game.shotX * cellSize + originX + (cellSize - 8)/2, game.shotY * cellSize + originY + (cellSize - 8)/2, Graphics.TOP | Graphics.LEFT);

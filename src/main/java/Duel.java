@@ -61,7 +61,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     int shotX=0;        // field hit by the opponent
     int shotY=0;
     int boje;
-    int ucastika;       // frame of the hit animation
+    int animFrame;      // frame of the hit animation
     int shooting=0;     // shooting loop (run case 10) runs while this is 1
     long wait=2000;
     boolean colorDisplay;
@@ -75,7 +75,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     boolean messagePending=false;
     boolean shotPending=false; // a shot is waiting to be sent
     /**
-     * Set whenever polekamne holds unread text, and cleared by showMessages.
+     * Set whenever receivedMessages holds unread text, and cleared by showMessages.
      */
     boolean newMessage=false;
 
@@ -95,8 +95,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     String playerID="";
     String location="";
     String formData="";
-    String polekamne="";    // received messages
-    String posliXY="";      // message to send
+    String receivedMessages=""; // received messages
+    String outgoingMessage="";  // message to send
     /**
      * Each request appends a script name to this base.
      */
@@ -484,23 +484,23 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     System.gc();
                     if (messagePending)
                     {
-                        posliXY=msg.getString();
+                        outgoingMessage=msg.getString();
                         messagePending=false;
                     }
                     else
                     {
-                        posliXY="";
+                        outgoingMessage="";
                     }
                     location=server+"gaming.php";
-                    formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(posliXY);
+                    formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(outgoingMessage);
                     odpoved = Komunikacia();
                     odpoved=trimAnswer(odpoved);
                     // the text after the last '|' is a chat message
-                    polekamne+=odpoved.substring(odpoved.lastIndexOf('|')+1);
+                    receivedMessages+=odpoved.substring(odpoved.lastIndexOf('|')+1);
                     // After trimming, a job 2 answer is "<status><shots>|<message>". For example,
                     // "0x1,2x|hi|" gives "0x1,2x|hi", then message "hi" and shots "0x1,2x".
                     odpoved=odpoved.substring(0,odpoved.lastIndexOf('|'));
-                    posliXY="";
+                    outgoingMessage="";
                     try {
                         Thread.sleep(wait);
                     } catch (Exception e) { }
@@ -545,20 +545,20 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                         if (pole[shotX][shotY]==0)
                                         {
                                             pole[shotX][shotY]=2;
-                                            for(int re=1;re<6;re++)
+                                            for(int frame=1;frame<6;frame++)
                                             {
                                                 // Five frames at 140 ms, about 0.7 s per new shot,
-                                                // with ucastika running from 1 to 5.
-                                                ucastika=re;screen=1;gaming.repaint();
+                                                // with animFrame running from 1 to 5.
+                                                animFrame=frame;screen=1;gaming.repaint();
                                                 try {Thread.sleep(140);} catch (Exception e) { }
                                             }
                                         }
                                         if (pole[shotX][shotY]==1)
                                         {
                                             pole[shotX][shotY]=3;
-                                            for(int re=1;re<6;re++)
+                                            for(int frame=1;frame<6;frame++)
                                             {
-                                                ucastika=re;screen=1;gaming.repaint();
+                                                animFrame=frame;screen=1;gaming.repaint();
                                                 try {Thread.sleep(140);} catch (Exception e) { }
                                             }
                                         }
@@ -589,18 +589,18 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                         if (pole[shotX][shotY]==0)
                                         {
                                             pole[shotX][shotY]=2;
-                                            for(int re=1;re<6;re++)
+                                            for(int frame=1;frame<6;frame++)
                                             {
-                                                ucastika=re;screen=1;gaming.repaint();
+                                                animFrame=frame;screen=1;gaming.repaint();
                                                 try {Thread.sleep(140);} catch (Exception e) { }
                                             }
                                         }
                                         if (pole[shotX][shotY]==1)
                                         {
                                             pole[shotX][shotY]=3;
-                                            for(int re=1;re<6;re++)
+                                            for(int frame=1;frame<6;frame++)
                                             {
-                                                ucastika=re;screen=1;gaming.repaint();
+                                                animFrame=frame;screen=1;gaming.repaint();
                                                 try {Thread.sleep(140);} catch (Exception e) { }
                                             }
                                         }
@@ -663,7 +663,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                 break;
                         }
                     }
-                    if (polekamne.length()>0)
+                    if (receivedMessages.length()>0)
                     {
                         newMessage=true;
                         gaming.repaint();
@@ -946,20 +946,20 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                         tn=1;
                         if (messagePending)
                         {
-                            posliXY=msg.getString();
+                            outgoingMessage=msg.getString();
                             messagePending=false;
                         }
                         else
                         {
-                            posliXY="";
+                            outgoingMessage="";
                         }
                         location=server+"sendmsg.php";
-                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(posliXY);
+                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&s60=1&msg=1&message="+encode(outgoingMessage);
                         odpoved = Komunikacia();
                         odpoved=trimAnswer(odpoved);
                         if (odpoved.length()>0)
                         {
-                            polekamne+=odpoved;
+                            receivedMessages+=odpoved;
                             newMessage=true;
                             gaming.repaint();
                         }
@@ -1075,13 +1075,13 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
         mapString="";
         gameMenu=null;
         System.gc();
-        for(int deri=0;deri<10;deri++)
+        for(int x=0;x<10;x++)
         {
-            for(int fer=0;fer<10;fer++)
+            for(int y=0;y<10;y++)
             {
-                if (pole[deri][fer]==1)
+                if (pole[x][y]==1)
                 {
-                    mapString=mapString+"x"+deri+","+fer+"x";
+                    mapString=mapString+"x"+x+","+y+"x";
                 }
             }
         }
@@ -1277,12 +1277,12 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     {
         messageForm=null;messageItem=null;
         System.gc();
-        messageItem=new StringItem("",polekamne);
+        messageItem=new StringItem("",receivedMessages);
         messageForm=new Form("Message");
         messageForm.append(messageItem);
         messageForm.addCommand(okCmd);
         messageForm.setCommandListener(this);
-        polekamne="";
+        receivedMessages="";
         newMessage=false;
         d.setCurrent(messageForm);
     }
