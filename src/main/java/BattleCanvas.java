@@ -15,9 +15,9 @@ public class BattleCanvas extends FullCanvas {
     int offsetY = 0;
     int scale = 1;
     int cellSize = 0;
-    boolean enabled;
-    boolean busy = true;
-    boolean dirty = true;
+    boolean colorDisplay;
+    boolean redrawNeeded = true;
+    boolean bufferReady = true;
     Graphics bufferGraphics;
     Image buffer;
     Image myMapImage;
@@ -38,7 +38,7 @@ public class BattleCanvas extends FullCanvas {
         // Requests collection before the screen-sized buffer and the sprite set are allocated.
         System.gc();
         this.game = game;
-        enabled = this.game.colorDisplay;
+        colorDisplay = this.game.colorDisplay;
         try {
             messageImage = Image.createImage("/img/msg.png");
         } catch (Exception e) {
@@ -105,9 +105,9 @@ public class BattleCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         switch (game.screen) {
             case 1:
-                // The buffer is rebuilt only while busy is set; otherwise the last rendered board
-                // is copied as is.
-                if (busy) {
+                // The buffer is rebuilt only while redrawNeeded is set; otherwise the last rendered
+                // board is copied as is.
+                if (redrawNeeded) {
                     drawMyBoard();
                 }
                 g.setColor(0, 0, 0);
@@ -116,7 +116,7 @@ public class BattleCanvas extends FullCanvas {
                 // Explosion frames are 8, 12, 16 and 16 pixels wide and are centred in the target
                 // cell; e.g. frame 1 sits (14 - 8) / 2 = 3 pixels in. shotX gives x and
                 // shotY gives y. Frames are drawn only on colour displays.
-                if (game.animFrame > 0 && enabled) {
+                if (game.animFrame > 0 && colorDisplay) {
                     switch (game.animFrame) {
                         case 1:
                             g.drawImage(explosion1Image, game.shotX * cellSize + offsetX + (cellSize - 8) / 2, game.shotY * cellSize + offsetY + (cellSize - 8) / 2, Graphics.TOP | Graphics.LEFT);
@@ -137,11 +137,11 @@ public class BattleCanvas extends FullCanvas {
                 }
                 break;
             case 2:
-                if (busy) {
+                if (redrawNeeded) {
                     drawOpBoard();
                 }
                 // Cursor colour is green on colour displays and white otherwise.
-                if (enabled) {
+                if (colorDisplay) {
                     g.setColor(0, 255, 0);
                 } else {
                     g.setColor(255, 255, 255);
@@ -183,8 +183,8 @@ public class BattleCanvas extends FullCanvas {
     }
 
     protected void keyPressed(int keyCode) {
-        // busy is cleared while a key is handled and set again on return.
-        busy = false;
+        // redrawNeeded is cleared while a key is handled and set again on return.
+        redrawNeeded = false;
 
         int action = getGameAction(keyCode);
 
@@ -195,14 +195,14 @@ public class BattleCanvas extends FullCanvas {
                 game.writeMessage();
                 break;
             case Canvas.KEY_STAR:
-                busy = true;
+                redrawNeeded = true;
                 if (game.screen == 1) {
                     game.screen = 2;
                 } else {
                     game.screen = 1;
                 }
                 repaint();
-                busy = false;
+                redrawNeeded = false;
                 break;
             case Canvas.KEY_NUM0:
                 game.showMessages();
@@ -244,13 +244,13 @@ public class BattleCanvas extends FullCanvas {
                 if (game.proti[game.cursorX][game.cursorY] == 0 && game.displej == 1) {
                     if (game.displej == 1) {
                         game.shoot();
-                        dirty = false;
+                        bufferReady = false;
                         game.displej = 99;
                     }
                 }
                 break;
         }
-        busy = true;
+        redrawNeeded = true;
     }
 
     /**
@@ -258,7 +258,7 @@ public class BattleCanvas extends FullCanvas {
      * shows the bare map.
      */
     public void drawMyBoard() {
-        dirty = true;
+        bufferReady = true;
 
         bufferGraphics.drawImage(myMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -281,7 +281,7 @@ public class BattleCanvas extends FullCanvas {
      * Works the same way for the enemy board, where only values 1 and 2 have sprites.
      */
     public void drawOpBoard() {
-        dirty = true;
+        bufferReady = true;
 
         bufferGraphics.drawImage(opMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 

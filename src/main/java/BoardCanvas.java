@@ -15,7 +15,7 @@ public class BoardCanvas extends FullCanvas {
     int originY = 0;
     int tier = 1;
     int cellSize = 0;
-    boolean localFlag;
+    boolean colorDisplay;
     boolean redrawNeeded = true;
     boolean bufferReady = true;
     Graphics bufferGraphics;
@@ -49,7 +49,7 @@ public class BoardCanvas extends FullCanvas {
 
         // Initialize variables
         game = gameInstance;
-        localFlag = game.colorDisplay;
+        colorDisplay = game.colorDisplay;
         // The buffer matches the canvas size, so one drawImage at 0,0 copies a whole board.
         buffer = Image.createImage(getWidth(), getHeight());
         bufferGraphics = buffer.getGraphics();
@@ -136,7 +136,7 @@ public class BoardCanvas extends FullCanvas {
                 g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Do we need to draw explosion?
-                if (game.animFrame > 0 && localFlag){
+                if (game.animFrame > 0 && colorDisplay){
                     switch (game.animFrame){
                         case 1:
                             // shotX gives the x position and shotY the y position.
@@ -162,7 +162,7 @@ public class BoardCanvas extends FullCanvas {
                 }
 
                 // Print map background
-                if (localFlag){
+                if (colorDisplay){
                     g.setColor(0, 255, 0);
                 } else {
                     g.setColor(255, 255, 255);
@@ -213,7 +213,7 @@ public class BoardCanvas extends FullCanvas {
     protected void keyPressed(int keyCode) {
         redrawNeeded = false;
 
-        int mykey = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         switch (keyCode){
             // Star toggles between the two boards.
             case KEY_STAR:
@@ -238,7 +238,7 @@ public class BoardCanvas extends FullCanvas {
                 game.showMenu();
         }
 
-        switch (mykey){
+        switch (action){
             case UP:
                 // The cursor stays within rows and columns 0 to 9, and it moves only while
                 // displej is 1.

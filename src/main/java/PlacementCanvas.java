@@ -43,11 +43,11 @@ public class PlacementCanvas extends FullCanvas {
      */
     int orientation = 1;
     boolean placeable;
-    boolean enabled;
+    boolean colorDisplay;
 
     public PlacementCanvas(Duel game) {
         this.game = game;
-        enabled = game.colorDisplay;
+        colorDisplay = game.colorDisplay;
 
         // Later tests override earlier ones. Only scale 5 loads images; every smaller scale ends
         // the MIDlet.

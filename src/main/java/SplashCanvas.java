@@ -11,7 +11,7 @@ public class SplashCanvas extends FullCanvas {
     int scale = 1;
     Image splashImage;
     Duel game;
-    boolean enabled;
+    boolean colorDisplay;
     int screenWidth;
     int screenHeight;
 
@@ -20,7 +20,7 @@ public class SplashCanvas extends FullCanvas {
         screenHeight = getHeight();
 
         this.game = game;
-        enabled = this.game.colorDisplay;
+        colorDisplay = this.game.colorDisplay;
 
         // Later tests override earlier ones, so the largest matching size wins; e.g. 176x208 gives
         // 5.
