@@ -242,11 +242,9 @@ public class BattleCanvas extends FullCanvas {
                 // cursor moves and further shots from this screen. proti is indexed [x][y],
                 // like the drawing loops.
                 if (game.proti[game.cursorX][game.cursorY] == 0 && game.displej == 1) {
-                    if (game.displej == 1) {
-                        game.shoot();
-                        bufferReady = false;
-                        game.displej = 99;
-                    }
+                    game.shoot();
+                    bufferReady = false;
+                    game.displej = 99;
                 }
                 break;
         }

@@ -12,13 +12,8 @@ public class SplashCanvas extends FullCanvas {
     Image splashImage;
     Duel game;
     boolean colorDisplay;
-    int screenWidth;
-    int screenHeight;
 
     public SplashCanvas(Duel game) {
-        screenWidth = getWidth();
-        screenHeight = getHeight();
-
         this.game = game;
         colorDisplay = this.game.colorDisplay;
 
