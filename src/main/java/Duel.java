@@ -56,8 +56,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
     int displej=0;
     int cursorX=0;
     int cursorY=0;
-    int dist_x=0;       // target of own shot
-    int dist_y=0;
+    int targetX=0;      // target of own shot
+    int targetY=0;
     int shotX=0;        // field hit by the opponent
     int shotY=0;
     int boje;
@@ -811,7 +811,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                     {
                         shotPending=false;
                         location=server+"shoot.php";
-                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&tx="+dist_x+"&ty="+dist_y+"&pref="+preference+"&s60=1";
+                        formData="id="+playerID+"&gid="+ID+"&gtyp="+gameType+"&tx="+targetX+"&ty="+targetY+"&pref="+preference+"&s60=1";
                         odpoved = Komunikacia();
                         odpoved=trimAnswer(odpoved);
                         if (odpoved.substring(0,1).equals("0") || odpoved.substring(0,1).equals("1")
@@ -823,7 +823,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                             switch(Integer.parseInt(odpoved))
                             {
                                 case 0://minul
-                                    proti[dist_x][dist_y]=2;
+                                    proti[targetX][targetY]=2;
                                     screen=2;
                                     displej=99;
                                     gaming.repaint();
@@ -838,7 +838,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     startJob(2);
                                     break;
                                 case 1: //zasiahol
-                                    proti[dist_x][dist_y]=1;
+                                    proti[targetX][targetY]=1;
                                     screen=2;
                                     displej=1;
                                     shotPending=false;
@@ -846,7 +846,7 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     gaming.repaint();
                                     break;
                                 case 2: //vyhral
-                                    proti[dist_x][dist_y]=1;
+                                    proti[targetX][targetY]=1;
                                     inGame=false;
                                     display("","You are a winner !");
                                     try {
@@ -861,21 +861,21 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                 case 3://potopil si loď
                                 {
                                     // mark the water around the sunk ship as missed
-                                    if (dist_x>0)
+                                    if (targetX>0)
                                     {
-                                        if (proti[dist_x-1][dist_y]==0){proti[dist_x-1][dist_y]=2;}
+                                        if (proti[targetX-1][targetY]==0){proti[targetX-1][targetY]=2;}
                                     }
-                                    if (dist_x<9)
+                                    if (targetX<9)
                                     {
-                                        if (proti[dist_x+1][dist_y]==0){proti[dist_x+1][dist_y]=2;}
+                                        if (proti[targetX+1][targetY]==0){proti[targetX+1][targetY]=2;}
                                     }
-                                    if (dist_y>0)
+                                    if (targetY>0)
                                     {
-                                        if (proti[dist_x][dist_y-1]==0){proti[dist_x][dist_y-1]=2;}
+                                        if (proti[targetX][targetY-1]==0){proti[targetX][targetY-1]=2;}
                                     }
-                                    if (dist_y<9)
+                                    if (targetY<9)
                                     {
-                                        if (proti[dist_x][dist_y+1]==0){proti[dist_x][dist_y+1]=2;}
+                                        if (proti[targetX][targetY+1]==0){proti[targetX][targetY+1]=2;}
                                     }
 
                                     // These four walks follow the hit cells (1) away from the shot
@@ -884,51 +884,51 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
                                     // example, with hits at (3,5) and (4,5) and a sinking shot at
                                     // (5,5): (4,4), (4,6), (3,4), (3,6) and (2,5) become 2. The
                                     // bounds checks keep every index within 0..9.
-                                    int imp=1;
-                                    while((dist_x+imp)<10 && proti[dist_x+imp][dist_y]==1)
+                                    int step=1;
+                                    while((targetX+step)<10 && proti[targetX+step][targetY]==1)
                                     {
-                                        if (dist_y>0){proti[dist_x+imp][dist_y-1]=2;}
-                                        if (dist_y<9){proti[dist_x+imp][dist_y+1]=2;}
-                                        if (((dist_x+imp)+1)<10)
+                                        if (targetY>0){proti[targetX+step][targetY-1]=2;}
+                                        if (targetY<9){proti[targetX+step][targetY+1]=2;}
+                                        if (((targetX+step)+1)<10)
                                         {
-                                            if(proti[(dist_x+imp)+1][dist_y]==0){proti[(dist_x+imp)+1][dist_y]=2;}
+                                            if(proti[(targetX+step)+1][targetY]==0){proti[(targetX+step)+1][targetY]=2;}
                                         }
-                                        imp++;
+                                        step++;
                                     }
-                                    imp=1;
-                                    while((dist_x-imp)>-1 && proti[dist_x-imp][dist_y]==1)
+                                    step=1;
+                                    while((targetX-step)>-1 && proti[targetX-step][targetY]==1)
                                     {
-                                        if (dist_y>0){proti[dist_x-imp][dist_y-1]=2;}
-                                        if (dist_y<9){proti[dist_x-imp][dist_y+1]=2;}
-                                        if (((dist_x-imp)>0))
+                                        if (targetY>0){proti[targetX-step][targetY-1]=2;}
+                                        if (targetY<9){proti[targetX-step][targetY+1]=2;}
+                                        if (((targetX-step)>0))
                                         {
-                                            if(proti[(dist_x-imp)-1][dist_y]==0){proti[(dist_x-imp)-1][dist_y]=2;}
+                                            if(proti[(targetX-step)-1][targetY]==0){proti[(targetX-step)-1][targetY]=2;}
                                         }
-                                        imp++;
+                                        step++;
                                     }
-                                    imp=1;
-                                    while((dist_y+imp)<10 && proti[dist_x][dist_y+imp]==1)
+                                    step=1;
+                                    while((targetY+step)<10 && proti[targetX][targetY+step]==1)
                                     {
-                                        if (dist_x>0){proti[dist_x-1][dist_y+imp]=2;}
-                                        if (dist_x<9){proti[dist_x+1][dist_y+imp]=2;}
-                                        if (((dist_y+imp)+1)<10)
+                                        if (targetX>0){proti[targetX-1][targetY+step]=2;}
+                                        if (targetX<9){proti[targetX+1][targetY+step]=2;}
+                                        if (((targetY+step)+1)<10)
                                         {
-                                            if(proti[dist_x][(dist_y+imp)+1]==0){proti[dist_x][(dist_y+imp)+1]=2;}
+                                            if(proti[targetX][(targetY+step)+1]==0){proti[targetX][(targetY+step)+1]=2;}
                                         }
-                                        imp++;
+                                        step++;
                                     }
-                                    imp=1;
-                                    while((dist_y-imp)>-1 && proti[dist_x][dist_y-imp]==1)
+                                    step=1;
+                                    while((targetY-step)>-1 && proti[targetX][targetY-step]==1)
                                     {
-                                        if (dist_x>0){proti[dist_x-1][dist_y-imp]=2;}
-                                        if (dist_x<9){proti[dist_x+1][dist_y-imp]=2;}
-                                        if (((dist_y-imp)>0))
+                                        if (targetX>0){proti[targetX-1][targetY-step]=2;}
+                                        if (targetX<9){proti[targetX+1][targetY-step]=2;}
+                                        if (((targetY-step)>0))
                                         {
-                                            if(proti[dist_x][(dist_y-imp)-1]==0){proti[dist_x][(dist_y-imp)-1]=2;}
+                                            if(proti[targetX][(targetY-step)-1]==0){proti[targetX][(targetY-step)-1]=2;}
                                         }
-                                        imp++;
+                                        step++;
                                     }
-                                    proti[dist_x][dist_y]=1;
+                                    proti[targetX][targetY]=1;
                                     screen=2;
                                     displej=1;
                                     shooting=1;
@@ -1210,8 +1210,8 @@ public class Duel extends MIDlet implements CommandListener, Runnable{
      */
     public void shoot()
     {
-        dist_x=cursorX;
-        dist_y=cursorY;
+        targetX=cursorX;
+        targetY=cursorY;
         shotPending=true;
     }
 
